@@ -1,0 +1,98 @@
+package com.brivovan.sdk.impl;
+
+import android.content.Context;
+
+import com.brivovan.sdk.NADeviceType;
+import com.brivovan.sdk.NAPlatform;
+import com.brivovan.sdk.impl.core.PluginRegistry;
+import com.brivovan.sdk.impl.storage.DeviceStorage;
+import com.brivovan.sdk.impl.storage.TypeSettings;
+import com.brivovan.sdk.impl.discovery.DeviceSource;
+import com.brivovan.sdk.impl.domain.BaseRepository;
+import com.brivovan.sdk.impl.domain.DeviceGroupCache;
+import com.brivovan.sdk.impl.domain.DeviceRepository;
+import com.brivovan.sdk.impl.domain.RuleActionMapCache;
+import com.brivovan.sdk.impl.domain.RuleManager;
+import com.brivovan.sdk.impl.domain.StateRepository;
+import com.brivovan.sdk.impl.scan.ScanManager;
+
+/**
+ * Holds initialized components of the platform.
+ */
+public final class PlatformComponents {
+	
+	private final Context context;
+	
+	private final TypeSettings typeSettings;
+	private final PluginRegistry pluginRegistry;
+	private final DeviceRepository deviceRepository;
+	private final RuleManager ruleRepository;
+	private final BaseRepository eventRepository;
+	private final StateRepository stateRepository;
+	private final RuleActionMapCache actionBinder;
+	private final DeviceGroupCache tagRepository;
+	private final ScanManager scanManager;
+	private final DeviceStorage deviceStorage;
+
+	/**
+	 * Only this package can build it; PlatformInitializer creates one per construction.
+	 * typeSettings, tagRepository and deviceStorage are stored but have no getter here.
+	 */
+	PlatformComponents(Context context, TypeSettings typeSettings, PluginRegistry pluginRegistry, DeviceRepository deviceRepository,
+			RuleManager ruleRepository, BaseRepository eventRepository, StateRepository stateRepository,
+			RuleActionMapCache actionBinder, DeviceGroupCache tagRepository, ScanManager scanManager,
+			DeviceStorage deviceStorage) {
+		this.context = context;
+		this.typeSettings = typeSettings;
+		this.pluginRegistry = pluginRegistry;
+		this.deviceRepository = deviceRepository;
+		this.ruleRepository = ruleRepository;
+		this.eventRepository = eventRepository;
+		this.stateRepository = stateRepository;
+		this.tagRepository = tagRepository;
+		this.actionBinder = actionBinder;
+		this.scanManager = scanManager;
+		this.deviceStorage = deviceStorage;
+	}
+
+	/**
+	 * Handlers are not held here. This goes back through NAPlatform.get with the stored context
+	 * and casts the result, so that call has to return a PlatformImpl.
+	 */
+	public final DeviceSource getDeviceHandler(NADeviceType deviceType) {
+		return ((PlatformImpl)NAPlatform.get(context)).getDeviceHandler(deviceType);
+	}
+	
+	public final PluginRegistry getPluginRegistry() {
+		return pluginRegistry;
+	}
+	
+	public final DeviceRepository getDeviceRepository() {
+		return deviceRepository;
+	}
+	
+	public final RuleManager getRuleRepository() {
+		return ruleRepository;
+	}
+	
+	public final ScanManager getScanManager() {
+		return scanManager;
+	}
+	
+	public final StateRepository getStateRepository() {
+		return stateRepository;
+	}
+	
+	public final RuleActionMapCache getActionBinder() {
+		return actionBinder;
+	}
+	
+	/**
+	 * PlatformInitializer passes its ActionRepository into this slot, so this returns that
+	 * repository.
+	 */
+	public final BaseRepository getEventRepository() {
+		return eventRepository;
+	}
+	
+}

@@ -1,0 +1,114 @@
+package com.brivovan.sdk.impl.discovery;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brivovan.sdk.impl.core.DeviceSyncer;
+import com.brivovan.sdk.impl.storage.SdkPreferences;
+import com.brivovan.sdk.impl.domain.DeviceRepository;
+import com.brivovan.sdk.impl.scan.ScanListener;
+import com.brivovan.sdk.impl.scan.ScanManager;
+import com.brivovan.sdk.impl.scan.Scannable;
+import com.brivovan.sdk.utils.Logger;
+
+import java.util.List;
+
+/**
+ * Base for device sources that discover devices through a scanner.
+ */
+public abstract class BaseDeviceScanner extends DeviceSource implements
+		ScanListener {
+
+	final private DeviceRepository deviceRepository;
+
+	private final ScanManager scanManager;
+	static final Logger LOG = new Logger(BaseDeviceScanner.class);
+
+	private boolean scanning;
+
+	protected BaseDeviceScanner(Context ctx, DeviceSyncer syncer,
+			DeviceRepository deviceRepository, ScanManager scanManager,
+			SdkPreferences prefs) {
+		super(syncer, prefs, deviceRepository, ctx);
+
+		this.deviceRepository = deviceRepository;
+		this.scanManager = scanManager;
+
+	}
+
+	protected abstract Scannable getScanner();
+
+	protected abstract Scannable createScanner();
+
+	protected abstract void registerReceivers();
+
+	@Override
+	public final void startListening() {
+		// Runs only while not already scanning, so repeated starts do not register receivers or
+		// add the scannable a second time.
+		if (!scanning) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+			context.registerReceiver(new AirplaneModeReceiver2(this), filter);
+
+			registerReceivers();
+
+			// The flag is set before the scanner is resolved, so a following stopListening call
+			// will act even if the rest of this block throws.
+			scanning = true;
+
+			LOG.d("Enabling ", getDeviceType(), " scanning");
+
+			// Reuses the existing scanner and creates one only when the subclass has none yet.
+			Scannable scanImplementation = getScanner();
+
+			// Instantiate it if it is null
+			if (scanImplementation == null) {
+				scanImplementation = createScanner();
+			}
+
+			if (scanImplementation != null) {
+				LOG.d("Setting up scanner: ", getDeviceType());
+
+				// Preparing and attaching this listener happen before the manager gets the
+				// scannable, so the first results already reach onDevicesFound.
+				scanImplementation.prepare();
+				scanImplementation.setListener(this);
+				scanManager.addScannable(scanImplementation);
+			} else {
+				LOG.e("Unable to initialize scanner for ", getDeviceType());
+				throw new RuntimeException("Unable to initialize scanner: "
+						+ getDeviceType());
+			}
+		}
+
+	}
+
+	@Override
+	public final void stopListening() {
+		if (scanning) {
+			scanning = false;
+
+			// Stopping marks this device type enabled in the repository. onDevicesFound sets it
+			// back to false before it stores results.
+			deviceRepository.setDeviceEnabled(getDeviceType(), true);
+
+			Scannable scannerImpl = getScanner();
+			if (scannerImpl != null) {
+				LOG.d("Disabling ", getDeviceType(), " scanning");
+
+				scannerImpl.stop();
+				scanManager.removeScannable(scannerImpl);
+			}
+		}
+	}
+
+	@Override
+	public final void onDevicesFound(List devices) {
+		// Every batch of results goes to storage tagged with this source's device type.
+		deviceRepository.setDeviceEnabled(getDeviceType(), false);
+		storage.processDevices(devices, getDeviceType());
+	}
+
+}

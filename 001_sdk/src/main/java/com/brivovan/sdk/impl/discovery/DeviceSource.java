@@ -1,0 +1,75 @@
+package com.brivovan.sdk.impl.discovery;
+
+import android.content.Context;
+
+import com.brivovan.sdk.NADeviceType;
+import com.brivovan.sdk.impl.core.DeviceSyncer;
+import com.brivovan.sdk.impl.storage.SdkPreferences;
+import com.brivovan.sdk.impl.domain.DeviceRepository;
+import com.brivovan.sdk.impl.domain.DeviceEntity;
+
+import java.util.List;
+
+/**
+ * Base class for device signal sources
+ */
+public abstract class DeviceSource {
+
+    protected final Context context;
+    protected final SdkPreferences policy;
+    protected final DeviceSyncer storage;
+    protected final DeviceRepository deviceStore;
+
+    protected DeviceSource(DeviceSyncer storage, SdkPreferences policy, DeviceRepository repo, Context context) {
+        this.policy = policy;
+        this.storage = storage;
+        this.deviceStore = repo;
+        this.context = context;
+    }
+
+    /**
+     * Saves only devices whose id is not stored yet, but hands the whole list, known ones
+     * included, to the syncer.
+     */
+    protected final void publishDevices(List<DeviceEntity> devices) {
+        for (DeviceEntity device : devices) {
+            if (deviceStore.getById(device.getId()) == null) {
+                deviceStore.save(device);
+            }
+        }
+        // Runs after the saves, so every device passed on already exists in the repository.
+        storage.connectDevices(devices, this.getDeviceType());
+    }
+
+    protected final void removeDevices(List<DeviceEntity> devices) {
+        storage.disconnectDevices(devices, this.getDeviceType());
+    }
+
+    public abstract NADeviceType getDeviceType();
+
+    public abstract List getDevices();
+
+    public abstract boolean isAvailable();
+
+    public abstract void startListening();
+
+    public abstract void stopListening();
+
+    /**
+     * The preference is written before starting or stopping, so isAllowed already reflects the new
+     * value during those calls.
+     */
+    public final void setEnabled(boolean enabled) {
+        policy.setDeviceEnabled(getDeviceType(), enabled);
+        if (enabled) {
+            startListening();
+        } else {
+            stopListening();
+        }
+    }
+
+    public final boolean isAllowed() {
+        return policy.isDeviceEnabled(getDeviceType());
+    }
+
+}

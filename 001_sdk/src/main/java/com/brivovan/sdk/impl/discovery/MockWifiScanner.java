@@ -1,0 +1,62 @@
+package com.brivovan.sdk.impl.discovery;
+
+import com.brivovan.sdk.impl.core.Dispatcher;
+import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.scan.AbstractScanner;
+
+import java.util.List;
+
+final class MockWifiScanner extends AbstractScanner {
+    final WifiSource owner;
+
+    @Override
+    public final void registerReceivers() {
+        // do nothing
+    }
+
+    @Override
+    protected final void runScan() {
+        // iterate all previously found sources and return them
+        this.owner.scanning2 = true;
+
+        WifiSource.LOG2.d("mock wifi scan called");
+
+        // Reports the owner's current list again; nothing new is discovered here.
+        for (DeviceEntity loci : (List<DeviceEntity>)owner.devices) {
+            this.onDeviceFound(loci);
+        }
+
+        this.finishScan();
+
+        this.owner.scanning2 = false;
+
+    }
+
+    @Override
+    public final void unregisterReceivers() {
+        // do nothing
+    }
+
+    @Override
+    public final boolean isSourceEnabled() {
+        // Always false, whatever the preference says.
+        return false;
+    }
+
+    @Override
+    public final String toString() {
+        return "WiFi Scanner";
+    }
+
+    protected MockWifiScanner(WifiSource owner, Dispatcher factory) {
+        super(factory);
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean isAvailable() {
+        // Always available, with no hardware check.
+        return true;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.brivovan.sdk.impl.scan;
+
+/**
+ * ScanManager calls start() on a background thread and resumes only Scannables that are enabled
+ * and not scanning.
+ */
+public interface Scannable
+{
+
+  public abstract void addListener(ScanListener paramScanListener);
+
+  public abstract boolean canScan();
+
+  public abstract boolean isEnabled();
+
+  public abstract boolean isScanning();
+
+  public abstract void release();
+
+  public abstract void reset();
+
+  public abstract boolean start();
+
+  public abstract boolean stop();
+}
