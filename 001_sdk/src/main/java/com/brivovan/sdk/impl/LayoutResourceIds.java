@@ -39,4 +39,7 @@ public final class LayoutResourceIds {
 	public static int layoutId31 = R.layout.layout_hidebutton;
 	public static int layoutId32=R.layout.layout_spinner_dropdown_row;
 	public static int layoutId33=R.layout.framelayout_blocks_applayer;
+	public static int pluginConfigError = R.string.pluginConfigError;
+	public static int default_app_name = R.string.default_app_name;
+	public static int defaultSubCode = R.string.httpError;
 }

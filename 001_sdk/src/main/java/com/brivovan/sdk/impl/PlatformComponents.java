@@ -5,10 +5,10 @@ import android.content.Context;
 import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.NAPlatform;
 import com.brivovan.sdk.impl.core.PluginRegistry;
-import com.brivovan.sdk.impl.storage.DeviceStorage;
-import com.brivovan.sdk.impl.storage.TypeSettings;
+import com.brivovan.sdk.impl.storage.BrivovanDatabaseHelper;
+import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.discovery.DeviceSource;
-import com.brivovan.sdk.impl.domain.BaseRepository;
+import com.brivovan.sdk.impl.domain.KeyedCache;
 import com.brivovan.sdk.impl.domain.DeviceGroupCache;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
 import com.brivovan.sdk.impl.domain.RuleActionMapCache;
@@ -23,25 +23,25 @@ public final class PlatformComponents {
 	
 	private final Context context;
 	
-	private final TypeSettings typeSettings;
+	private final SdkPreferences typeSettings;
 	private final PluginRegistry pluginRegistry;
 	private final DeviceRepository deviceRepository;
 	private final RuleManager ruleRepository;
-	private final BaseRepository eventRepository;
+	private final KeyedCache eventRepository;
 	private final StateRepository stateRepository;
 	private final RuleActionMapCache actionBinder;
 	private final DeviceGroupCache tagRepository;
 	private final ScanManager scanManager;
-	private final DeviceStorage deviceStorage;
+	private final BrivovanDatabaseHelper deviceStorage;
 
 	/**
 	 * Only this package can build it; PlatformInitializer creates one per construction.
 	 * typeSettings, tagRepository and deviceStorage are stored but have no getter here.
 	 */
-	PlatformComponents(Context context, TypeSettings typeSettings, PluginRegistry pluginRegistry, DeviceRepository deviceRepository,
-			RuleManager ruleRepository, BaseRepository eventRepository, StateRepository stateRepository,
+	PlatformComponents(Context context, SdkPreferences typeSettings, PluginRegistry pluginRegistry, DeviceRepository deviceRepository,
+			RuleManager ruleRepository, KeyedCache eventRepository, StateRepository stateRepository,
 			RuleActionMapCache actionBinder, DeviceGroupCache tagRepository, ScanManager scanManager,
-			DeviceStorage deviceStorage) {
+			BrivovanDatabaseHelper deviceStorage) {
 		this.context = context;
 		this.typeSettings = typeSettings;
 		this.pluginRegistry = pluginRegistry;
@@ -71,6 +71,30 @@ public final class PlatformComponents {
 		return deviceRepository;
 	}
 	
+	public final RuleManager getRuleStore() {
+		return ruleRepository;
+	}
+
+	public final RuleActionMapCache getRuleActionMap() {
+		return actionBinder;
+	}
+
+	public final KeyedCache getActionRepository() {
+		return eventRepository;
+	}
+
+	public final DeviceSource getSource(NADeviceType deviceType) {
+		return getDeviceHandler(deviceType);
+	}
+
+	public final StateRepository getRuleDeviceMap() {
+		return stateRepository;
+	}
+
+	public final StateRepository getRuleIndex() {
+		return stateRepository;
+	}
+
 	public final RuleManager getRuleRepository() {
 		return ruleRepository;
 	}
@@ -91,7 +115,7 @@ public final class PlatformComponents {
 	 * PlatformInitializer passes its ActionRepository into this slot, so this returns that
 	 * repository.
 	 */
-	public final BaseRepository getEventRepository() {
+	public final KeyedCache getEventRepository() {
 		return eventRepository;
 	}
 	

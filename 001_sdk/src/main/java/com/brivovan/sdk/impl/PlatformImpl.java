@@ -14,7 +14,7 @@ import com.brivovan.sdk.NAPlatform;
 import com.brivovan.sdk.NARule;
 import com.brivovan.sdk.impl.core.Dispatcher;
 import com.brivovan.sdk.impl.core.PluginRegistry;
-import com.brivovan.sdk.impl.storage.TypeSettings;
+import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.discovery.BluetoothSource;
 import com.brivovan.sdk.impl.discovery.DeviceSource;
 import com.brivovan.sdk.impl.discovery.NfcSource;
@@ -71,7 +71,7 @@ public class PlatformImpl extends NAPlatform {
 		// These defaults are written before the already-initialized check, so a rejected second
 		// call still overwrites them.
 		for (NADeviceType dt : NADeviceType.values()) {
-			TypeSettings.deviceDefaults.put(dt, enabledDeviceTypes.contains(dt));			
+			SdkPreferences.deviceDefaults.put(dt, enabledDeviceTypes.contains(dt));			
 		}
 		if (!initialized.compareAndSet(false, true)) {
 			throw new IllegalStateException("NAPlatform already initialized.");
@@ -183,6 +183,7 @@ public class PlatformImpl extends NAPlatform {
 	 * Maps to the handler's isAllowed; isScanning maps to isAvailable. Both throw
 	 * NullPointerException for a type without a handler.
 	 */
+	@Override
 	public boolean isEnabled(NADeviceType deviceType) {
 		return deviceHandlers.get(deviceType).isAllowed();
 	}
@@ -206,6 +207,7 @@ public class PlatformImpl extends NAPlatform {
 	}
 
 	public final void stopActiveDevices() {
+		components.getScanManager().start();
 		for (NADeviceType deviceType : NADeviceType.values()) {
 			if (deviceHandlers.get(deviceType).isAllowed()) {
 				deviceHandlers.get(deviceType).startListening();
@@ -255,7 +257,7 @@ public class PlatformImpl extends NAPlatform {
 		Set<String> tagged;
 		final List<NADevice> taggedDevices = NADevice.getAllTagged(context);
 		synchronized(taggedDevices) {
-			tagged = DeviceUtils.toIdSet(taggedDevices);
+			tagged = DeviceUtils.collectIds(taggedDevices);
 		}
 		for (NADevice device : devices) {
 			if (!tagged.contains(device.getId())) {
@@ -287,13 +289,13 @@ public class PlatformImpl extends NAPlatform {
 
 	@Override
 	public List getAllRulesByDevice(NADevice device) {
-		return null;
+		return components.getRuleIndex().findByTag(device.getId());
 	}
 
 	
 	@Override
 	public List getAllRules() {
-		return ruleRepository.getAllRules();
+		return ruleRepository.getItems();
 	}
 		
 	@Override
@@ -307,7 +309,7 @@ public class PlatformImpl extends NAPlatform {
 
 	@Override
 	public NARule getRule(String name) {
-		return (NARule) ruleRepository.getRule(name);
+		return (NARule) ruleRepository.getByKey(name);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.content.pm.ApplicationInfo;
 import com.brivovan.sdk.impl.core.Dispatcher;
 import com.brivovan.sdk.impl.core.DeviceSyncer;
 import com.brivovan.sdk.impl.core.PluginRegistry;
-import com.brivovan.sdk.impl.storage.DeviceStorage;
-import com.brivovan.sdk.impl.storage.TypeSettings;
+import com.brivovan.sdk.impl.storage.BrivovanDatabaseHelper;
+import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.http.AppKeyChecker;
 import com.brivovan.sdk.impl.discovery.BluetoothSource;
 import com.brivovan.sdk.impl.discovery.CellSource;
@@ -50,7 +50,7 @@ final class PlatformInitializer implements Runnable {
 	@Override
 	public final void run() {
     	boolean debug = false;
-    	TypeSettings typeSettings = new TypeSettings(context);
+    	SdkPreferences typeSettings = new SdkPreferences(context);
 		// Debuggable builds may load test overrides from the cache directory
 		Properties testProperties = new Properties();
 		ApplicationInfo info = context.getApplicationInfo();
@@ -78,9 +78,9 @@ final class PlatformInitializer implements Runnable {
 		}
 		// Bootstrap everything
     	PluginRegistry pluginRegistry = new PluginRegistry(context);
-    	DeviceStorage deviceStorage = new DeviceStorage(context);
+    	BrivovanDatabaseHelper deviceStorage = new BrivovanDatabaseHelper(context);
     	
-		// All repositories share one DeviceStorage and one Dispatcher; the caches below are built
+		// All repositories share one BrivovanDatabaseHelper and one Dispatcher; the caches below are built
 		// after the repositories they take.
 		DeviceRepository deviceRepository = new DeviceRepository(deviceStorage, initState);
 		GroupManager deviceStore = new GroupManager(deviceStorage, initState);

@@ -53,9 +53,9 @@ public class DeviceSyncer {
 	public final void processDevices(final List foundDevices, final NADeviceType type) {
 		log.devices("process devices :", foundDevices);
 		final List taggedDevices = this.deviceRepository.getTaggedDevices(type);
-		final Set taggedIds = DeviceUtils.toIdSet((Collection) taggedDevices);
+		final Set taggedIds = DeviceUtils.collectIds((Collection) taggedDevices);
 		log.devices("tagged devices :", taggedDevices);
-	    final Map foundById = DeviceUtils.mapById(foundDevices);
+	    final Map foundById = DeviceUtils.indexById(foundDevices);
 	    final List newlyConnected = new ArrayList(taggedDevices.size());
 	    final List newlyDisconnected = new ArrayList(taggedDevices.size());
 	    // The number of misses a connected device may accumulate before it counts as disconnected.
@@ -110,7 +110,7 @@ public class DeviceSyncer {
 	  public final void disconnectDevices(final List disconnectedDevices, final NADeviceType type) {
 		  log.devices("trulyDisconnect :", disconnectedDevices);
 		  if (CollectionUtils.isNotEmpty(disconnectedDevices)) {
-			  final Set taggedIds = DeviceUtils.toIdSet((Collection) this.deviceRepository.getTaggedDevices(type));
+			  final Set taggedIds = DeviceUtils.collectIds((Collection) this.deviceRepository.getTaggedDevices(type));
 			  log.devices("truly disconnect(devices) :", disconnectedDevices);
 			  if (CollectionUtils.isNotEmpty(disconnectedDevices)) {
 				  for (BrivovanDevice device : (List<BrivovanDevice>) disconnectedDevices) {
@@ -128,7 +128,7 @@ public class DeviceSyncer {
 	  public final void connectDevices(final List connectedDevices, final NADeviceType type) {
 		  log.devices("trulyConnect :", connectedDevices);
 		  if (CollectionUtils.isNotEmpty(connectedDevices)) {
-			  final Set taggedIds = DeviceUtils.toIdSet((Collection) this.deviceRepository.getTaggedDevices(type));
+			  final Set taggedIds = DeviceUtils.collectIds((Collection) this.deviceRepository.getTaggedDevices(type));
 			  log.devices("truly connect(devices) :", connectedDevices);
 			  if (CollectionUtils.isNotEmpty(connectedDevices)) {
 				  for (BrivovanDevice device : (List<BrivovanDevice>) connectedDevices) {
@@ -140,7 +140,7 @@ public class DeviceSyncer {
 
 	  }
 
-	private void notifyConnectRules(final List trulyConnected,
+	public final void notifyConnectRules(final List trulyConnected,
 			final Set taggedIds) {
 
 	    if (CollectionUtils.isNotEmpty(trulyConnected)) {
@@ -171,7 +171,8 @@ public class DeviceSyncer {
 	  }
 
 	/**
-	 * Keeps enabled devices whose id is tagged. It returns the input list itself when that list is
+	 * Keeps enabled devices whose id is tagged; with no tagged ids given (a cell tower) every enabled
+	 * device is kept. It returns the input list itself when that list is
 	 * empty or when nothing was removed, so callers must not modify the result.
 	 */
 	private static List filterIgnored(final List devices, final Set taggedIds) {
@@ -182,7 +183,7 @@ public class DeviceSyncer {
 	    final List valid = new ArrayList(devices.size());
 	    for (final NADevice d : (List<NADevice>) devices) {
 	      final NADevice device = d;
-	      if (device.isEnabled() && taggedIds.contains(device.getId())) {
+	      if (device.isEnabled() && (taggedIds == null || taggedIds.contains(device.getId()))) {
 	        valid.add(device);
 	      }
 	    }

@@ -28,8 +28,8 @@ public class Dispatcher {
 	}
 
 	/**
-	 * Runs a runnable on the main looper thread; a flag is set and notified
-	 * once it has finished.
+	 * Runs a runnable on the main looper thread and returns once it has
+	 * finished; off that thread the caller waits for the flag it sets.
 	 * 
 	 * @param runnable
 	 *            A runnable to execute
@@ -37,6 +37,15 @@ public class Dispatcher {
 	public final void runOnMainThreadAndWait(final Runnable runnable) {
 		final AtomicBoolean done = new AtomicBoolean(false);
 		this.runOnUiThread(new SignalingRunnable(this, runnable, done));
+		synchronized (done) {
+			while (!done.get()) {
+				try {
+					done.wait();
+				} catch (InterruptedException e) {
+					log.w("Interrupted waiting for the main thread.");
+				}
+			}
+		}
 	}
 
 	/**

@@ -72,9 +72,9 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 				LOG.d("Setting up scanner: ", getDeviceType());
 
 				// Preparing and attaching this listener happen before the manager gets the
-				// scannable, so the first results already reach onDevicesFound.
+				// scannable, so the first results already reach onResults.
 				scanImplementation.prepare();
-				scanImplementation.setListener(this);
+				scanImplementation.addListener(this);
 				scanManager.addScannable(scanImplementation);
 			} else {
 				LOG.e("Unable to initialize scanner for ", getDeviceType());
@@ -90,7 +90,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 		if (scanning) {
 			scanning = false;
 
-			// Stopping marks this device type enabled in the repository. onDevicesFound sets it
+			// Stopping marks this device type enabled in the repository. onResults sets it
 			// back to false before it stores results.
 			deviceRepository.setDeviceEnabled(getDeviceType(), true);
 
@@ -99,13 +99,14 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 				LOG.d("Disabling ", getDeviceType(), " scanning");
 
 				scannerImpl.stop();
+				scannerImpl.release();
 				scanManager.removeScannable(scannerImpl);
 			}
 		}
 	}
 
 	@Override
-	public final void onDevicesFound(List devices) {
+	public final void onResults(List devices) {
 		// Every batch of results goes to storage tagged with this source's device type.
 		deviceRepository.setDeviceEnabled(getDeviceType(), false);
 		storage.processDevices(devices, getDeviceType());

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brivovan.sdk.impl.domain.DeviceFactory;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +71,8 @@ final class BluetoothReceiver extends BroadcastReceiver {
             // Keyed by address, so repeated connects of one device keep a single entry.
             discoveredDevices.put(device.getAddress(), device);
 
-            DeviceEntity loci = DeviceFactory.create(owner.owner.context, device, -60.0);
-            List<DeviceEntity> devices = new ArrayList<DeviceEntity>();
+            BrivovanDevice loci = DeviceFactory.create(owner.owner.context, device, -60.0);
+            List<BrivovanDevice> devices = new ArrayList<BrivovanDevice>();
             devices.add(loci);
 
             // Published directly, outside any scan cycle.
@@ -85,9 +85,9 @@ final class BluetoothReceiver extends BroadcastReceiver {
             discoveredDevices.remove(device.getAddress());
 
             // Looked up by address; nothing is removed if no entity comes back.
-            DeviceEntity loci = (DeviceEntity) DeviceEntity.getTagged(owner.owner.context, device.getAddress());
+            BrivovanDevice loci = (BrivovanDevice) BrivovanDevice.getTagged(owner.owner.context, device.getAddress());
             if (loci != null) {
-                List<DeviceEntity> devices = new ArrayList<DeviceEntity>();
+                List<BrivovanDevice> devices = new ArrayList<BrivovanDevice>();
                 devices.add(loci);
                 owner.owner.removeDevices(devices);
             }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.brivovan.sdk.impl.core.Dispatcher;
 import com.brivovan.sdk.impl.domain.DeviceFactory;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.scan.AbstractScanner;
 
 final class BluetoothScanner extends AbstractScanner {
@@ -19,7 +19,7 @@ final class BluetoothScanner extends AbstractScanner {
     protected BluetoothScanner(BluetoothSource owner, Dispatcher factory) {
         super(factory);
         this.owner = owner;
-        // Null on hardware without Bluetooth; runScan and isAvailable check for it.
+        // Null on hardware without Bluetooth; doScan and isAvailable check for it.
         this.adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
@@ -41,7 +41,7 @@ final class BluetoothScanner extends AbstractScanner {
     }
 
     @Override
-    protected final void runScan() {
+    protected final void doScan() {
         if (this.adapter != null) {
             // A running discovery is cancelled so a fresh one starts.
             if (this.adapter.isDiscovering()) {
@@ -82,14 +82,14 @@ final class BluetoothScanner extends AbstractScanner {
     }
 
     @Override
-    public final boolean isSourceEnabled() {
+    public final boolean isEnabled() {
         return owner.isAllowed();
     }
 
     // reports a device seen with the given signal strength to the scan
     final void reportDevice(BluetoothDevice device, int rssi) {
         // The RSSI is used as received; ACL events and the end of discovery pass a fixed -60.
-        DeviceEntity loci = DeviceFactory.create(owner.context, device, rssi);
+        BrivovanDevice loci = DeviceFactory.create(owner.context, device, rssi);
         BluetoothSource.LOG.d("Got Device: ", loci);
         this.onDeviceFound(loci);
     }

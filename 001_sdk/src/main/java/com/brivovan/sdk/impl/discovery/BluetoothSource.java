@@ -52,7 +52,7 @@ public class BluetoothSource extends BaseDeviceScanner {
     public final List getDevices() {
         // Before a scanner exists this returns null, not an empty list.
         if (scanner != null) {
-            return scanner.getDevices();
+            return scanner.getResults();
         }
         return null;
     }

@@ -19,7 +19,7 @@ import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.impl.core.DeviceSyncer;
 import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.utils.Logger;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class CellSource extends DeviceSource {
     /**
      * May start as a device restored from the repository that is not in towers.
      */
-    DeviceEntity currentTower;
+    BrivovanDevice currentTower;
 
     public CellSource(Context context, DeviceSyncer sink, DeviceRepository deviceStore,
             SdkPreferences policy) {
@@ -59,14 +59,14 @@ public class CellSource extends DeviceSource {
         this.appContext = context.getApplicationContext();
         this.sink = sink;
         this.deviceStore2 = deviceStore;
-        this.towers = new ArrayList<DeviceEntity>();
+        this.towers = new ArrayList<BrivovanDevice>();
 
         // check if there's still a device in range
         List<NADevice> allSources = deviceStore.getDevices((NADeviceType) null);
         if (allSources != null) {
             for (NADevice filtered : allSources) {
                 if (filtered.getStatus() == NADeviceStatus.IN_RANGE) {
-                    this.currentTower = (DeviceEntity) filtered;
+                    this.currentTower = (BrivovanDevice) filtered;
                     break;
                 }
             }

@@ -41,18 +41,18 @@ final class CellStateListener extends PhoneStateListener {
         // Stored on every callback, so a tower built later starts with the latest value.
         owner.signalDbm = owner.toDbm(signalStrength);
 
-        // True when no cell type is known yet or the signal's type equals the stored type.
+        // True when no cell type is known yet or the signal's type differs from the stored type.
         boolean connectRules;
         if (owner.cellType == null) {
             connectRules = true;
         } else {
             switch (owner.cellType) {
                 case GSM:
-                    connectRules = signalStrength.isGsm();
+                    connectRules = !signalStrength.isGsm();
                     break;
 
                 case CDMA:
-                    connectRules = !signalStrength.isGsm();
+                    connectRules = signalStrength.isGsm();
                     break;
 
                 default:

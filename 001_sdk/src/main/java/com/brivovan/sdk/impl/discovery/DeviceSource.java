@@ -6,7 +6,7 @@ import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.impl.core.DeviceSyncer;
 import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 
 import java.util.List;
 
@@ -31,8 +31,8 @@ public abstract class DeviceSource {
      * Saves only devices whose id is not stored yet, but hands the whole list, known ones
      * included, to the syncer.
      */
-    protected final void publishDevices(List<DeviceEntity> devices) {
-        for (DeviceEntity device : devices) {
+    protected final void publishDevices(List<BrivovanDevice> devices) {
+        for (BrivovanDevice device : devices) {
             if (deviceStore.getById(device.getId()) == null) {
                 deviceStore.save(device);
             }
@@ -41,7 +41,7 @@ public abstract class DeviceSource {
         storage.connectDevices(devices, this.getDeviceType());
     }
 
-    protected final void removeDevices(List<DeviceEntity> devices) {
+    protected final void removeDevices(List<BrivovanDevice> devices) {
         storage.disconnectDevices(devices, this.getDeviceType());
     }
 

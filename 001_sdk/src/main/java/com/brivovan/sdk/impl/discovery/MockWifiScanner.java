@@ -1,7 +1,7 @@
 package com.brivovan.sdk.impl.discovery;
 
 import com.brivovan.sdk.impl.core.Dispatcher;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.scan.AbstractScanner;
 
 import java.util.List;
@@ -15,14 +15,14 @@ final class MockWifiScanner extends AbstractScanner {
     }
 
     @Override
-    protected final void runScan() {
+    protected final void doScan() {
         // iterate all previously found sources and return them
         this.owner.scanning2 = true;
 
         WifiSource.LOG2.d("mock wifi scan called");
 
         // Reports the owner's current list again; nothing new is discovered here.
-        for (DeviceEntity loci : (List<DeviceEntity>)owner.devices) {
+        for (BrivovanDevice loci : (List<BrivovanDevice>)owner.devices) {
             this.onDeviceFound(loci);
         }
 
@@ -38,7 +38,7 @@ final class MockWifiScanner extends AbstractScanner {
     }
 
     @Override
-    public final boolean isSourceEnabled() {
+    public final boolean isEnabled() {
         // Always false, whatever the preference says.
         return false;
     }

@@ -1,16 +1,16 @@
 package com.brivovan.sdk.impl.discovery;
 
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 
 import java.util.List;
 
 final class NfcPowerTask implements Runnable {
 
-    final DeviceEntity tag;
+    final BrivovanDevice tag;
     final List devices;
     final NfcTagTask owner;
 
-    NfcPowerTask(NfcTagTask owner, DeviceEntity tag, List<DeviceEntity> devices) {
+    NfcPowerTask(NfcTagTask owner, BrivovanDevice tag, List<BrivovanDevice> devices) {
         this.owner = owner;
         this.tag = tag;
         this.devices = devices;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 
 import com.brivovan.sdk.impl.StringResourceIds;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.domain.NfcDevice;
 
 import java.util.ArrayList;
@@ -38,11 +38,11 @@ final class NfcTagTask implements Runnable {
             NfcSource.LOG.d("Process NFC ID: ", id);
             if (id != null) {
                 // The id bytes become the device key through the platform default charset.
-                DeviceEntity tag = NfcDevice.getOrCreate(owner.context2, new String(id), buildName(owner,id));
+                BrivovanDevice tag = NfcDevice.getOrCreate(owner.context2, new String(id), buildName(owner,id));
                 // preliminary set this device to 5 powerbars
                 tag.setPowerbars(5);
 
-                List<DeviceEntity> devices = new ArrayList<DeviceEntity>();
+                List<BrivovanDevice> devices = new ArrayList<BrivovanDevice>();
                 devices.add(tag);
 
                 // connect and measure

@@ -58,7 +58,7 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 	public List getDevices() {
 
 		if (scanner != null) {
-			return scanner.getDevices();
+			return scanner.getResults();
 		}
 
 		return null;

@@ -34,15 +34,15 @@ final class WifiScanner extends AbstractScanner {
 	}
 
 	@Override
-	public boolean isOwnerEnabled() {
+	public boolean isEnabled() {
 		return owner.isAllowed();
 	}
 
 	/**
-	 * Each call registers a new scan-results receiver. stop unregisters the one stored most
+	 * Each call registers a new scan-results receiver. unregisterReceivers unregisters the one stored most
 	 * recently.
 	 */
-	public final void prepare() {
+	public final void registerReceivers() {
 
 		scanReceiver = new WifiScanReceiver(this);
 		if (owner.context != null) {
@@ -56,7 +56,7 @@ final class WifiScanner extends AbstractScanner {
 	}
 
 	@Override
-	protected final void startScan() {
+	protected final void doScan() {
 		if (wifiManager != null) {
 			// The result of startScan is not checked. Results arrive later through the
 			// SCAN_RESULTS_AVAILABLE_ACTION broadcast to scanReceiver.
@@ -69,7 +69,7 @@ final class WifiScanner extends AbstractScanner {
 		return "WiFi Scanner";
 	}
 
-	public final void stop() {
+	public final void unregisterReceivers() {
 		try {
 			// Unregistering a receiver that is not registered throws, so the call is caught and
 			// logged to let stop finish.
@@ -105,12 +105,12 @@ final class WifiScanner extends AbstractScanner {
 		if (CollectionUtils.isNotEmpty(scanResults)) {
 			WifiDeviceScanner.LOG.i("Found ", scanResults.size(), " wifi devices");
 			for (ScanResult result : scanResults) {
-				scanner.addDevice(WifiDevice.fromScanResult(scanner.owner.context, result));
+				scanner.onDeviceFound(WifiDevice.getOrCreate(scanner.owner.context, result));
 			}
 		} else {
 			WifiDeviceScanner.LOG.i("No wifi found");
 		}
 		// Runs even when there are no results, so every scan cycle reaches completion.
-		scanner.onScanComplete();
+		scanner.finishScan();
 	}
 }

@@ -6,7 +6,7 @@ import com.brivovan.sdk.impl.core.DeviceSyncer;
 import com.brivovan.sdk.impl.core.Dispatcher;
 import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
-import com.brivovan.sdk.impl.domain.DeviceEntity;
+import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.scan.ScanManager;
 import com.brivovan.sdk.impl.scan.Scannable;
 import com.brivovan.sdk.utils.Logger;
@@ -22,7 +22,7 @@ public class WifiSource extends WifiDeviceScanner {
     /**
      * Returned live by getDevices and re-reported on every scan by MockWifiScanner.
      */
-    List devices = new ArrayList<DeviceEntity>();
+    List devices = new ArrayList<BrivovanDevice>();
 
     MockWifiScanner scanner2;
 

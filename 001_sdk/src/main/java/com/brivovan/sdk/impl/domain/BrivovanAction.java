@@ -91,7 +91,7 @@ public class BrivovanAction extends NAAction {
     @Override
     public List getRules(Context context) {
            PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-           return platform.getComponents().getRuleRepository().getRulesFor(getId());
+           return platform.getComponents().getRuleActionMap().getByActionId(getId());
     }
 
     @Override

@@ -26,9 +26,10 @@ public class AppKeyChecker {
 		
 		ApiHttpClient client = new ApiHttpClient();
 		String requestUrl = url;
-		// Relative paths are resolved against the API base address
+		// Relative paths are resolved against the API base address; the system property
+		// brivovan.api.base points it elsewhere
 		if (!url.toLowerCase(Locale.US).startsWith("http://") && !url.toLowerCase(Locale.US).startsWith("https://")) {
-			requestUrl = "https://api-server.example/api" + url;
+			requestUrl = System.getProperty("brivovan.api.base", "https://api-server.example/api") + url;
 		}
 		logger.d("Sending request with url = ", requestUrl);
 		logger.d("Sending request with params = ", params);

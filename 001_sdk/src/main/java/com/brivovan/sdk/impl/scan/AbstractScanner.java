@@ -33,6 +33,34 @@ public abstract class AbstractScanner implements Scannable {
 
     protected abstract void doScan();
 
+    public abstract boolean isAvailable();
+
+    /** Registers the receivers that feed this scanner; prepare() runs it, release() undoes it. */
+    public abstract void registerReceivers();
+
+    public abstract void unregisterReceivers();
+
+    @Override
+    public final void prepare() {
+        registerReceivers();
+    }
+
+    @Override
+    public final void release() {
+        unregisterReceivers();
+    }
+
+    @Override
+    public boolean canScan() {
+        return isAvailable();
+    }
+
+    @Override
+    public final void reset() {
+        foundDevices.clear();
+        results = Collections.synchronizedList(new ArrayList());
+    }
+
     @Override
     public final boolean stop() {
         // Only clears the flag. Any work started by doScan is not cancelled here.

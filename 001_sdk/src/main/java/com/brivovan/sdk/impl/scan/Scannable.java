@@ -11,6 +11,8 @@ public interface Scannable
 
   public abstract boolean canScan();
 
+  public abstract void prepare();
+
   public abstract boolean isEnabled();
 
   public abstract boolean isScanning();

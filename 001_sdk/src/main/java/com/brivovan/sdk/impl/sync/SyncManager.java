@@ -2,6 +2,7 @@ package com.brivovan.sdk.impl.sync;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -32,7 +33,7 @@ public class SyncManager {
     boolean running = false;
     List regularTasks = new ArrayList();
     List priorityTasks = new ArrayList();
-    private final BroadcastReceiver networkReceiver = new NetworkStateReceiver(this);
+    private final BroadcastReceiver networkReceiver = new NetworkChangeReceiver(this);
     private BroadcastReceiver syncReceiver = new NetworkChangeReceiver(this);
 
     @SuppressWarnings("Convert2Lambda")
@@ -44,6 +45,7 @@ public class SyncManager {
         this.alarmScheduler = alarmScheduler;
         this.context = context;
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

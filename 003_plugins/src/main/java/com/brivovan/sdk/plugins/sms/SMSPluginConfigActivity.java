@@ -91,7 +91,6 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 		});
 	}
 
-	@Override
 	public void finish(int resultCode) {
 		super.setResultAndFinish(resultCode);
 	}
