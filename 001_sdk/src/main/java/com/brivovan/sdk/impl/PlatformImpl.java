@@ -25,6 +25,7 @@ import com.brivovan.sdk.impl.domain.GroupManager;
 import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.domain.RuleManager;
 import com.brivovan.sdk.impl.service.BrivoVanService;
+import com.brivovan.sdk.impl.sync.SyncManager;
 import com.brivovan.sdk.utils.CollectionUtils;
 import com.brivovan.sdk.utils.DeviceUtils;
 import com.brivovan.sdk.utils.Logger;
@@ -53,6 +54,7 @@ public class PlatformImpl extends NAPlatform {
 	private final Map<com.brivovan.sdk.NADeviceType, DeviceSource> deviceHandlers = 
 			new HashMap<com.brivovan.sdk.NADeviceType, DeviceSource>();
 	private final PlatformComponents components;
+	SyncManager syncManager;
 	
 	/**
 	 * Written by PlatformInitializer. initialized means an initialize() call was accepted;
@@ -171,6 +173,7 @@ public class PlatformImpl extends NAPlatform {
 			BrivoVanService.setSkipDestroy();
 			impl.context.stopService(new Intent(impl.context, BrivoVanService.class));
 			impl.components.getScanManager().stop();
+			impl.syncManager.stop();
 			for (NADeviceType deviceType : NADeviceType.values()) {
 				impl.deviceHandlers.get(deviceType).stopListening();
 

@@ -129,7 +129,7 @@ final class PlatformInitializer implements Runnable {
     	
     	context.startService(new Intent(context, BrivoVanService.class));
 
-		SyncManager syncManager = new SyncManager(context, typeSettings, initState);
+		SyncManager syncManager = PlatformImpl.instance.syncManager = new SyncManager(context, typeSettings, initState);
 		RegistrationScheduler.register(new AppKeyChecker(), syncManager,
 				typeSettings, apiKey,
 				context.getPackageName(), PlatformImpl.instance.getVersion());

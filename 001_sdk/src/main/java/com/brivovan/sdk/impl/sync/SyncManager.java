@@ -48,6 +48,11 @@ public class SyncManager {
         context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /** Unregisters the connectivity receiver, so a destroyed platform syncs no more. */
+    public final void stop() {
+        context.unregisterReceiver(networkReceiver);
+    }
+
     /**
      * The list is chosen from isPriority at call time. If a task's priority changes after it was
      * scheduled, it is looked up in the other list.
