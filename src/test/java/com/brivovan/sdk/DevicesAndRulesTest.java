@@ -33,6 +33,10 @@ import java.util.concurrent.Callable;
 public class DevicesAndRulesTest {
     private static final String A = "00:11:22:33:44:01";
     private static final String B = "00:11:22:33:44:02";
+    // Found devices are kept for the process, so each test finds its own
+    private static final String C = "00:11:22:33:44:03";
+    private static final String D = "00:11:22:33:44:04";
+    private static final String E = "00:11:22:33:44:05";
 
     private Application app;
     private NAPlatform platform;
@@ -170,14 +174,14 @@ public class DevicesAndRulesTest {
                 changes[0]++;
             }
         });
-        send(BluetoothDevice.ACTION_FOUND, A);
-        NADevice car = tag(A, "Car");
+        send(BluetoothDevice.ACTION_FOUND, E);
+        NADevice car = tag(E, "Car");
         car.setEnabled(app, true);
         assertEquals(1, platform.getAllTaggedDevices().size());
         assertTrue(changes[0] > 0);
         assertEquals(Arrays.asList(car), platform.getAllTaggedDevices());
         assertTrue(platform.getAllUntaggedDevicesByType(NADeviceType.BLUETOOTH).isEmpty());
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, A);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, E);
         assertEquals(Arrays.asList(car), platform.getAllTaggedDevicesByStatus(NADeviceStatus.IN_RANGE));
         assertTrue(platform.getAllTaggedDevicesByStatus(NADeviceStatus.OUT_OF_RANGE).isEmpty());
 
@@ -186,7 +190,7 @@ public class DevicesAndRulesTest {
         platform = NAPlatform.get(app);
         NADevice again = platform.getTaggedDevice("Car");
         assertNotNull(again);
-        assertEquals(A, again.getId());
+        assertEquals(E, again.getId());
         assertEquals(1, platform.getAllTaggedDevices().size());
     }
 
@@ -214,36 +218,36 @@ public class DevicesAndRulesTest {
 
     @Test
     public void ruleTypesDecideAndDisabledPartsFireNothing() {
-        NADevice a = tag(A, "Keys");
-        NADevice b = tag(B, "Bag");
+        NADevice a = tag(C, "Keys");
+        NADevice b = tag(D, "Bag");
         NARule rule = rule(NAEventType.ON_CONNECT, NARuleType.FIRST_LAST, configuredAction("Vibrate"), a, b);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, A);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, B);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, C);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, D);
         assertEquals(1, triggers());
 
         rule.setType(app, NARuleType.ALL);
-        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, A);
-        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, B);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, A);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, C);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, D);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, C);
         assertEquals(1, triggers());
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, B);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, D);
         assertEquals(2, triggers());
 
         rule.setType(app, NARuleType.EVERY);
         rule.setEnabled(app, false);
-        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, A);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, A);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, C);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, C);
         rule.setEnabled(app, true);
         a.setEnabled(app, false);
-        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, A);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, A);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, C);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, C);
         assertEquals(2, triggers());
 
         NARule unconfigured = rule(NAEventType.ON_CONNECT, NARuleType.EVERY,
                 platform.createAction("New", ((NAAction) platform.getAllActions().get(0)).getPlugin(app)), b);
         rule.delete(app);
-        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, B);
-        send(BluetoothDevice.ACTION_ACL_CONNECTED, B);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, D);
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, D);
         assertEquals(2, triggers());
         assertEquals(Arrays.asList(unconfigured), platform.getAllRulesByDevice(b));
     }

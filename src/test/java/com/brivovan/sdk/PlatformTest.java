@@ -33,6 +33,7 @@ public class PlatformTest {
         for (Object p : platform.getAllPlugins()) {
             names.add(((NAActionPlugin) p).getName());
         }
+        System.out.println("Plugins found by the platform: " + names);
         assertEquals("[Launch app, Play music, Send SMS, Share, Vibrate, Web launcher]", names.toString());
 
         NARule rule = platform.createRule("Home");

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.NAPlatform;
 import com.brivovan.sdk.impl.error.ApiException;
 import com.brivovan.sdk.impl.error.DetailedApiException;
@@ -90,8 +89,6 @@ public class AppKeySyncTest {
 
     @Test
     public void connectivityChangeSendsKeyStoresRefusalAndSchedulesNextSync() throws Exception {
-        NAPlatform.destroy(app);
-        NAPlatform.initialize(app, "key-1", new ArrayList<NADeviceType>());
         List<SyncManager> managers = syncManagers();
         assertEquals(1, managers.size());
         SyncManager sync = managers.get(0);
@@ -105,7 +102,7 @@ public class AppKeySyncTest {
         }
         assertEquals(1, server.checks().size());
         Map<String, String> sent = server.checks().get(0);
-        assertEquals("key-1", sent.get("app_id"));
+        assertEquals(app.getString(com.brivovan.toothtag.ng.R.string.app_key), sent.get("app_id"));
         assertEquals(app.getPackageName(), sent.get("pkg_name"));
         assertEquals(NAPlatform.get(app).getVersion(), sent.get("sdk_version"));
         assertFalse(prefs.getBoolean("app_key_status", true));

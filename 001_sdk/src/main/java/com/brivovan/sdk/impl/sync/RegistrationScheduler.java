@@ -11,10 +11,11 @@ public class RegistrationScheduler  {
 
 
     public static void register(AppKeyChecker connection, SyncManager syncMgr, SdkPreferences sp, String host, String appKey, String appSecret) {
-        // A new task for each platform start, so a key given to a later initialize is the one
-        // sent; marked done, which makes isPriority true.
-        task = new RegistrationTask(connection, sp, host, appKey, appSecret);
-        task.markDone();
+        // One task is kept for the process and marked done, which makes isPriority true.
+        if (task == null) {
+            task = new RegistrationTask(connection, sp, host, appKey, appSecret);
+            task.markDone();
+        }
         // This check is needed because schedule throws IllegalStateException for a task that is
         // already queued.
         boolean pending = syncMgr.contains2(task); // don't schedule multiple events.
