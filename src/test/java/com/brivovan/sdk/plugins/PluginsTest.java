@@ -209,25 +209,25 @@ public class PluginsTest {
                 cursor(Arrays.asList("_id", "display_name", "has_phone_number"),
                         new Object[] {"1", "Alice", "1"}, new Object[] {"2", "Bob", "0"}));
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                cursor(Arrays.asList("data1"), new Object[] {"+40 700 111"}));
+                cursor(Arrays.asList("data1"), new Object[] {"0700 111"}, new Object[] {"0721 222"}));
         SMSPluginConfigActivity a = configure(SMSPluginConfigActivity.class, null);
         final AutoCompleteTextView number = (AutoCompleteTextView) a.findViewById(R.id.txtPhoneNo);
-        await(() -> number.getAdapter() != null);
-        number.setText("al");
+        await(() -> number.getAdapter() != null && number.getAdapter().getCount() == 2);
+        number.setText("072");
         await(() -> number.getAdapter().getCount() == 1);
         View row = number.getAdapter().getView(0, null, new FrameLayout(a));
         assertEquals("Alice", ((TextView) row.findViewById(R.id.contact_name)).getText().toString());
-        assertEquals("+40 700 111", ((TextView) row.findViewById(R.id.contact_phone)).getText().toString());
+        assertEquals("0721 222", ((TextView) row.findViewById(R.id.contact_phone)).getText().toString());
 
-        number.setText("+40 700 111");
+        number.setText("0721 222");
         ((EditText) a.findViewById(R.id.txtMessage)).setText("On my way");
         a.findViewById(R.id.btnSaveSMS).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         String data = returned(a);
-        assertEquals("{\"receivingNumber\":\"+40 700 111\",\"message\":\"On my way\"}", data);
+        assertEquals("{\"receivingNumber\":\"0721 222\",\"message\":\"On my way\"}", data);
 
         trigger(SMSPluginBroadcastReceiver.class, "Send SMS", data);
-        assertEquals("+40 700 111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("0721 222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
@@ -304,10 +304,11 @@ public class PluginsTest {
     @Test
     public void webLauncherSuggestsBookmarksSavesUrlAndOpensIt() throws InterruptedException {
         shadowOf(app.getContentResolver()).setCursor(Browser.BOOKMARKS_URI,
-                cursor(Arrays.asList("_id", "title", "url"), new Object[] {1, "News", "http://news.example.org/"}));
+                cursor(Arrays.asList("_id", "title", "url"), new Object[] {1, "News", "http://news.example.org/"},
+                        new Object[] {2, "Weather", "http://weather.example.org/"}));
         WebLauncherPluginConfigActivity a = configure(WebLauncherPluginConfigActivity.class, null);
         final AutoCompleteTextView url = (AutoCompleteTextView) a.findViewById(R.id.launcherUrl);
-        await(() -> url.getAdapter() != null);
+        await(() -> url.getAdapter() != null && url.getAdapter().getCount() == 2);
         url.setText("new");
         await(() -> url.getAdapter().getCount() == 1);
         View row = url.getAdapter().getView(0, null, new FrameLayout(a));
