@@ -3,14 +3,21 @@ package com.brivovan.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.brivovan.sdk.impl.service.BrivoVanService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -44,5 +51,27 @@ public class PlatformTest {
         NARule again = NAPlatform.get(app).getRule(rule.getId());
         assertEquals("Home", again.getName());
         assertEquals(NAEventType.ON_DISCONNECT, again.getEventType());
+    }
+
+    @Test
+    public void serviceStartedByInitializeAndBootStartsScanningUntilDestroy() {
+        Application app = RuntimeEnvironment.getApplication();
+        NAPlatform platform = NAPlatform.get(app);
+        assertEquals(BrivoVanService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(BrivoVanService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertFalse(platform.isScanning(NADeviceType.BLUETOOTH));
+        Robolectric.buildService(BrivoVanService.class).create();
+        assertTrue(platform.isScanning(NADeviceType.BLUETOOTH));
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+        NAPlatform.destroy(app);
+        assertEquals(BrivoVanService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 }
