@@ -44,13 +44,24 @@ public class PlatformTest {
         assertEquals("[Launch app, Play music, Send SMS, Share, Vibrate, Web launcher]", names.toString());
 
         NARule rule = platform.createRule("Home");
+        rule.setName(app, "Office");
+        rule.setEnabled(app, false);
+        rule.setType(app, NARuleType.ALL);
         rule.setEventType(app, NAEventType.ON_DISCONNECT);
+        NAAction action = platform.createAction("Buzz", (NAActionPlugin) platform.getAllPlugins().get(4));
+        rule.addAction(app, action);
         NAPlatform.destroy(app);
         assertFalse(NAPlatform.isInitialized(app));
         NAPlatform.initialize(app, "", new ArrayList<NADeviceType>());
-        NARule again = NAPlatform.get(app).getRule(rule.getId());
-        assertEquals("Home", again.getName());
+        platform = NAPlatform.get(app);
+        NARule again = platform.getRule(rule.getId());
+        assertEquals("Office", again.getName());
+        assertFalse(again.isEnabled());
+        assertEquals(NARuleType.ALL, again.getType());
         assertEquals(NAEventType.ON_DISCONNECT, again.getEventType());
+        assertEquals(action.getId(), ((NAAction) again.getActions(app).get(0)).getId());
+        again.delete(app);
+        assertTrue(platform.getAllRules().isEmpty());
     }
 
     @Test
