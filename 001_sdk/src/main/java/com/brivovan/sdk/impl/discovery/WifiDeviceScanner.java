@@ -77,7 +77,8 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 	@Override
 	public final boolean isAvailable() {
 
-		if (scanner != null && scanner.isAvailable()) {
+		// Read through getScanner(), so the debug WifiSource's own scanner counts too.
+		if (getScanner() != null && getScanner().canScan()) {
 			return true;
 		}
 
