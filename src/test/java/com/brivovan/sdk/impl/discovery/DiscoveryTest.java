@@ -1,6 +1,7 @@
 package com.brivovan.sdk.impl.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import com.brivovan.sdk.impl.service.BrivoVanService;
 import com.brivovan.toothtag.ng.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,9 +61,30 @@ public class DiscoveryTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
+    final TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+    /** The phone is on a GSM cell, so telephony reports it when a listener registers. */
+    @Before
+    public void setUp() {
+        shadowOf(telephony).setCellLocation(cell(4711));
+    }
+
     @After
     public void tearDown() {
         NAPlatform.destroy(app);
+    }
+
+    DeviceRepository repository() {
+        return ((PlatformImpl) NAPlatform.get(app)).getComponents().getDeviceRepository();
+    }
+
+    Scannable scanner(NADeviceType type) {
+        return ((BaseDeviceScanner) ((PlatformImpl) NAPlatform.get(app)).getDeviceHandler(type)).getScanner();
+    }
+
+    void fireScanAlarm() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     /** Idles the main looper until the call gives a non-empty, non-false result. */
@@ -108,7 +132,7 @@ public class DiscoveryTest {
         assertEquals(2, devices.size());
 
         app.sendBroadcast(bt(BluetoothDevice.ACTION_ACL_CONNECTED, phone));
-        final DeviceRepository repo = ((PlatformImpl) platform).getComponents().getDeviceRepository();
+        final DeviceRepository repo = repository();
         final BrivovanDevice device = await(() -> repo.getById("BB:00:00:00:00:01"));
         assertEquals(NADeviceStatus.IN_RANGE, device.getStatus());
         device.setTagged(app, true);
@@ -125,7 +149,7 @@ public class DiscoveryTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        final DeviceRepository repo = ((PlatformImpl) NAPlatform.get(app)).getComponents().getDeviceRepository();
+        final DeviceRepository repo = repository();
         final BrivovanDevice device = await(() -> repo.getById(new String(new byte[] {3, -7})));
         assertEquals("Brave Oak", device.getName());
         final List bars = new ArrayList();
@@ -153,8 +177,6 @@ public class DiscoveryTest {
     @Test
     public void airplaneModeOffListensForTheServingTower() {
         NAPlatform.get(app);
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCellLocation(cell(4711));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         shadowOf(Looper.getMainLooper()).idle();
         CellSource cells = ((CellStateListener) shadowOf(telephony).getListener()).owner;
@@ -185,12 +207,133 @@ public class DiscoveryTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(30000, alarm.getIntervalMs());
-        final Scannable scanner = ((BluetoothSource) ((PlatformImpl) NAPlatform.get(app)).getDeviceHandler(NADeviceType.BLUETOOTH)).getScanner();
+        final Scannable scanner = scanner(NADeviceType.BLUETOOTH);
         await(() -> adapter.isDiscovering());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         await(() -> !scanner.isScanning());
         adapter.cancelDiscovery();
         shadowOf(alarms).fireAlarm(alarm);
         await(() -> adapter.isDiscovering());
+    }
+
+    int listeners(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getReceiversForIntent(new Intent(action)).size();
+    }
+
+    static Intent state(String action, String extra, int state) {
+        return new Intent(action).putExtra(extra, state);
+    }
+
+    @Test
+    public void radiosSwitchedOffOrAirplaneModeStopTheirSources() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BrivoVanService.class).create();
+        assertEquals(1, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        app.sendBroadcast(state(WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        assertEquals(0, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        app.sendBroadcast(state(WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertEquals(1, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        app.sendBroadcast(state(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertEquals(0, listeners(BluetoothDevice.ACTION_FOUND));
+        app.sendBroadcast(state(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals(1, listeners(BluetoothDevice.ACTION_FOUND));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        assertEquals(0, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        assertEquals(2, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
+    }
+
+    @Test
+    public void taggedAccessPointConnectsAndIsDisconnectedWhenTheNextScanMissesIt() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult home = ShadowScanResult.newInstance("Home", "aa:00:00:00:00:03", "", -50, 2412);
+        BrivovanDevice device = WifiDevice.getOrCreate(app, home);
+        device.setTagged(app, true);
+        shadowOf(wifi).setScanResults(Arrays.asList(home));
+        Robolectric.buildService(BrivoVanService.class).create();
+        await(() -> device.getStatus() == NADeviceStatus.IN_RANGE);
+
+        Scannable scanner = scanner(NADeviceType.WIFI);
+        await(() -> !scanner.isScanning());
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Cafe", "aa:00:00:00:00:04", "", -50, 2412)));
+        fireScanAlarm();
+        await(() -> device.getStatus() == NADeviceStatus.OUT_OF_RANGE);
+    }
+
+    @Test
+    public void aclConnectedDeviceStaysInRangeAcrossDiscoveriesUntilDisconnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BrivoVanService.class).create();
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance("BB:00:00:00:00:03");
+        app.sendBroadcast(bt(BluetoothDevice.ACTION_ACL_CONNECTED, phone));
+        DeviceRepository repo = repository();
+        BrivovanDevice device = await(() -> repo.getById("BB:00:00:00:00:03"));
+        device.setTagged(app, true);
+        Scannable scanner = scanner(NADeviceType.BLUETOOTH);
+        await(() -> scanner.isScanning());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        await(() -> !scanner.isScanning());
+        assertEquals(NADeviceStatus.IN_RANGE, device.getStatus());
+
+        app.sendBroadcast(bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, phone));
+        app.sendBroadcast(bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, ShadowBluetoothDevice.newInstance("BB:00:00:00:00:09")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NADeviceStatus.OUT_OF_RANGE, device.getStatus());
+        assertEquals(null, repo.getById("BB:00:00:00:00:09"));
+    }
+
+    static Intent tag(String action, byte... id) {
+        return new Intent(action).putExtra(NfcAdapter.EXTRA_ID, id);
+    }
+
+    @Test
+    public void nfcTagsAreIgnoredWhileNfcIsDisabledOrWithoutAnId() throws Exception {
+        NAPlatform.get(app).setEnabled(NADeviceType.NFC, false);
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TAG_DISCOVERED, (byte) 1)).create();
+        NAPlatform.get(app).setEnabled(NADeviceType.NFC, true);
+        Robolectric.buildActivity(NFCReceiverActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)).create();
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_NDEF_DISCOVERED, (byte) 2)).create();
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TECH_DISCOVERED, (byte) 3)).create();
+        await(() -> repository().getById(new String(new byte[] {3})));
+        assertEquals(1, repository().getDevices(NADeviceType.NFC).size());
+    }
+
+    @Test
+    public void cellTowerFollowsTheServingCell() {
+        NAPlatform.get(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        CellSource cells = ((CellStateListener) shadowOf(telephony).getListener()).owner;
+        shadowOf(telephony).setSignalStrength(gsm(-73));
+        BrivovanDevice tower = (BrivovanDevice) cells.getDevices().get(0);
+        shadowOf(telephony).setSignalStrength(gsm(-61));
+        assertEquals("[GSM 4711[4711]]", cells.getDevices().toString());
+
+        shadowOf(telephony).setCellLocation(cell(4712));
+        assertEquals(0, cells.getDevices().size());
+        assertFalse(tower.isEnabled());
+        shadowOf(telephony).setSignalStrength(gsm(-73));
+        assertEquals("[GSM 4712[4712]]", cells.getDevices().toString());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(telephony).setCellLocation(cell(4713));
+        assertEquals("[GSM 4712[4712]]", cells.getDevices().toString());
+    }
+
+    @Test
+    public void alarmDuringADiscoveryKeepsTheDevicesFoundSoFar() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BrivoVanService.class).create();
+        Scannable scanner = scanner(NADeviceType.BLUETOOTH);
+        await(() -> scanner.isScanning());
+        app.sendBroadcast(bt(BluetoothDevice.ACTION_FOUND, ShadowBluetoothDevice.newInstance("BB:00:00:00:00:05")));
+        fireScanAlarm();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        List devices = await(() -> NAPlatform.get(app).getAllUntaggedDevicesByType(NADeviceType.BLUETOOTH));
+        assertEquals("[BB:00:00:00:00:05[BB:00:00:00:00:05]]", devices.toString());
     }
 }
