@@ -104,6 +104,7 @@ public class DiscoveryTest {
     public void wifiScanListsTheStrongAccessPoint() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
+        // Robolectric's WifiManager gives every non-zero level the same bucket, so the weak one reads 0.
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Home", "aa:00:00:00:00:01", "", -50, 2412),
                 ShadowScanResult.newInstance("Far", "aa:00:00:00:00:02", "", 0, 2412)));
@@ -130,6 +131,7 @@ public class DiscoveryTest {
         final NAPlatform platform = NAPlatform.get(app);
         List devices = await(() -> platform.getAllUntaggedDevicesByType(NADeviceType.BLUETOOTH));
         assertEquals(2, devices.size());
+        await(() -> !scanner(NADeviceType.BLUETOOTH).isScanning());
 
         app.sendBroadcast(bt(BluetoothDevice.ACTION_ACL_CONNECTED, phone));
         final DeviceRepository repo = repository();
