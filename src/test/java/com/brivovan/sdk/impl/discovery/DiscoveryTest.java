@@ -187,12 +187,15 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void debugWifiOverrideReplaysItsList() throws Exception {
-        NAPlatform.destroy(app);
-        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    public void debugWifiOverrideReplaysItsListOnlyInADebuggableApp() throws Exception {
         FileWriter properties = new FileWriter(new File(app.getCacheDir(), "testclasses.properties"));
         properties.write("wifimanager=mock\n");
         properties.close();
+        NAPlatform.destroy(app);
+        NAPlatform.initialize(app, "", Arrays.asList(NADeviceType.values()));
+        assertFalse(((PlatformImpl) NAPlatform.get(app)).getDeviceHandler(NADeviceType.WIFI) instanceof WifiSource);
+        NAPlatform.destroy(app);
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         NAPlatform.initialize(app, "", Arrays.asList(NADeviceType.values()));
         final NAPlatform platform = NAPlatform.get(app);
         WifiSource.instance.devices.add(WifiDevice.getOrCreate(app, ShadowScanResult.newInstance("Lab", "cc:00:00:00:00:01", "", -40, 2412)));
