@@ -125,6 +125,7 @@ public class DiscoveryTest {
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance("BB:00:00:00:00:01");
         shadowOf(phone).setName("Phone");
         BluetoothDevice watch = ShadowBluetoothDevice.newInstance("BB:00:00:00:00:02");
+        await(() -> scanner(NADeviceType.BLUETOOTH).isScanning());
         app.sendBroadcast(bt(BluetoothDevice.ACTION_FOUND, phone));
         app.sendBroadcast(bt(BluetoothDevice.ACTION_FOUND, watch));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
