@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.NAPlatform;
 import com.brivovan.sdk.impl.error.ApiException;
 import com.brivovan.sdk.impl.error.DetailedApiException;
@@ -56,6 +57,12 @@ public class AppKeySyncTest {
     public void setUp() throws Exception {
         server = new KeyServerStandIn("/api");
         System.setProperty("brivovan.api.base", server.base());
+        // A new process for this app: the registration task is kept per process
+        NAPlatform.destroy(app);
+        Field task = RegistrationScheduler.class.getDeclaredField("task");
+        task.setAccessible(true);
+        task.set(null, null);
+        NAPlatform.initialize(app, "key-1", new ArrayList<NADeviceType>());
     }
 
     @After
@@ -102,7 +109,7 @@ public class AppKeySyncTest {
         }
         assertEquals(1, server.checks().size());
         Map<String, String> sent = server.checks().get(0);
-        assertEquals(app.getString(com.brivovan.toothtag.ng.R.string.app_key), sent.get("app_id"));
+        assertEquals("key-1", sent.get("app_id"));
         assertEquals(app.getPackageName(), sent.get("pkg_name"));
         assertEquals(NAPlatform.get(app).getVersion(), sent.get("sdk_version"));
         assertFalse(prefs.getBoolean("app_key_status", true));
