@@ -26,11 +26,15 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.brivovan.sdk.NAAction;
+import com.brivovan.sdk.NAActionPlugin;
 import com.brivovan.sdk.NADeviceStatus;
 import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.NAPlatform;
+import com.brivovan.sdk.NARule;
 import com.brivovan.sdk.impl.PlatformImpl;
 import com.brivovan.sdk.impl.activity.NFCReceiverActivity;
+import com.brivovan.sdk.impl.domain.BrivovanAction;
 import com.brivovan.sdk.impl.domain.BrivovanDevice;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
 import com.brivovan.sdk.impl.domain.WifiDevice;
@@ -253,14 +257,22 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void taggedAccessPointConnectsAndIsDisconnectedWhenTheNextScanMissesIt() throws Exception {
+    public void taggedAccessPointConnectsFiresItsRuleAndIsDisconnectedWhenTheNextScanMissesIt() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult home = ShadowScanResult.newInstance("Home", "aa:00:00:00:00:03", "", -50, 2412);
         BrivovanDevice device = WifiDevice.getOrCreate(app, home);
         device.setTagged(app, true);
+        NAPlatform platform = NAPlatform.get(app);
+        NARule rule = platform.createRule("Home");
+        rule.addDevice(app, device);
+        NAAction action = platform.createAction("Buzz", (NAActionPlugin) platform.getAllPlugins().get(4));
+        ((BrivovanAction) action).saveConfiguration(app, "{}");
+        rule.addAction(app, action);
         shadowOf(wifi).setScanResults(Arrays.asList(home));
         Robolectric.buildService(BrivoVanService.class).create();
         await(() -> device.getStatus() == NADeviceStatus.IN_RANGE);
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().endsWith("VibratePluginBroadcastReceiver")));
 
         Scannable scanner = scanner(NADeviceType.WIFI);
         await(() -> !scanner.isScanning());
