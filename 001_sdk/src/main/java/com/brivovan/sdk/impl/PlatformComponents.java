@@ -71,30 +71,6 @@ public final class PlatformComponents {
 		return deviceRepository;
 	}
 	
-	public final RuleManager getRuleStore() {
-		return ruleRepository;
-	}
-
-	public final RuleActionMapCache getRuleActionMap() {
-		return actionBinder;
-	}
-
-	public final KeyedCache getActionRepository() {
-		return eventRepository;
-	}
-
-	public final DeviceSource getSource(NADeviceType deviceType) {
-		return getDeviceHandler(deviceType);
-	}
-
-	public final StateRepository getRuleDeviceMap() {
-		return stateRepository;
-	}
-
-	public final StateRepository getRuleIndex() {
-		return stateRepository;
-	}
-
 	public final RuleManager getRuleRepository() {
 		return ruleRepository;
 	}

@@ -292,7 +292,7 @@ public class PlatformImpl extends NAPlatform {
 
 	@Override
 	public List getAllRulesByDevice(NADevice device) {
-		return components.getRuleIndex().findByTag(device.getId());
+		return components.getStateRepository().findByTag(device.getId());
 	}
 
 	

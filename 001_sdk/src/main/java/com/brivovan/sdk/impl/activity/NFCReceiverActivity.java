@@ -33,7 +33,7 @@ public class NFCReceiverActivity extends Activity {
 
 			// Assumes the platform is a PlatformImpl and the NFC source is an NfcSource; otherwise
 			// the casts throw.
-			final NfcSource ns = (NfcSource) ((PlatformImpl) NAPlatform.get(context)).getComponents().getSource(NADeviceType.NFC);
+			final NfcSource ns = (NfcSource) ((PlatformImpl) NAPlatform.get(context)).getComponents().getDeviceHandler(NADeviceType.NFC);
 			ns.handleIntent(intent);
 		}
 

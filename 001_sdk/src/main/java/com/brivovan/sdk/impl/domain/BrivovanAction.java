@@ -84,14 +84,14 @@ public class BrivovanAction extends NAAction {
                 BrivovanAction.this.actionName = name;
 
                 PlatformImpl platform = (PlatformImpl) NAPlatform.get(ctx);
-                platform.getComponents().getActionRepository().updateItem(BrivovanAction.this);
+                platform.getComponents().getEventRepository().updateItem(BrivovanAction.this);
 
     }
 
     @Override
     public List getRules(Context context) {
            PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-           return platform.getComponents().getRuleActionMap().getByActionId(getId());
+           return platform.getComponents().getActionBinder().getByActionId(getId());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class BrivovanAction extends NAAction {
         }
 
         PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-        platform.getComponents().getActionRepository().deleteItem(BrivovanAction.this);
+        platform.getComponents().getEventRepository().deleteItem(BrivovanAction.this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class BrivovanAction extends NAAction {
         BrivovanAction.this.configured = true;
 
         PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-        platform.getComponents().getActionRepository().updateItem(BrivovanAction.this);
+        platform.getComponents().getEventRepository().updateItem(BrivovanAction.this);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class BrivovanRule extends NARule {
         // Every setter writes the whole rule through updateItem. That persists the change and
         // replaces the cached copy in the rule store.
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleStore().updateItem(this);
+        platform.getComponents().getRuleRepository().updateItem(this);
     }
 
     /**
@@ -136,7 +136,7 @@ public class BrivovanRule extends NARule {
         this.ruleName = name;
 
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleStore().updateItem(this);
+        platform.getComponents().getRuleRepository().updateItem(this);
     }
 
     /**
@@ -150,7 +150,7 @@ public class BrivovanRule extends NARule {
         this.ruleType = type;
 
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleStore().updateItem(this);
+        platform.getComponents().getRuleRepository().updateItem(this);
     }
 
     /**
@@ -296,8 +296,8 @@ public class BrivovanRule extends NARule {
         // The device mappings keyed by this identifier are removed first, then the rule row is
         // deleted and uncached.
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleDeviceMap().removeRule(getId());
-        platform.getComponents().getRuleStore().deleteItem(this);
+        platform.getComponents().getStateRepository().removeRule(getId());
+        platform.getComponents().getRuleRepository().deleteItem(this);
     }
 
     /**
@@ -312,7 +312,7 @@ public class BrivovanRule extends NARule {
 
         // update the database
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleStore().updateItem(this);
+        platform.getComponents().getRuleRepository().updateItem(this);
     }
 
     /**
@@ -338,7 +338,7 @@ public class BrivovanRule extends NARule {
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
         // The lookup is by ruleIdentifier. A rule not yet mapped to any device depends on the
         // map's handling of an unknown key.
-        return platform.getComponents().getRuleDeviceMap().getDevices(ruleIdentifier);
+        return platform.getComponents().getStateRepository().getDevices(ruleIdentifier);
     }
 
     /**
@@ -349,7 +349,7 @@ public class BrivovanRule extends NARule {
     public void addDevice(final Context ctx, final NADevice device) {
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
         // Devices are mapped by device.getId(), not by object reference.
-        platform.getComponents().getRuleDeviceMap().addDevice(ruleIdentifier, device.getId());
+        platform.getComponents().getStateRepository().addDevice(ruleIdentifier, device.getId());
     }
 
     /**
@@ -359,7 +359,7 @@ public class BrivovanRule extends NARule {
      */
     public void removeDevice(final Context ctx, final NADevice device) {
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        platform.getComponents().getRuleDeviceMap().removeDevice(ruleIdentifier, device.getId());
+        platform.getComponents().getStateRepository().removeDevice(ruleIdentifier, device.getId());
     }
 
     /****************************************************
@@ -373,7 +373,7 @@ public class BrivovanRule extends NARule {
      */
     public List getActions(final Context ctx) {
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        return platform.getComponents().getRuleActionMap().getActionsForRule(ruleIdentifier);
+        return platform.getComponents().getActionBinder().getActionsForRule(ruleIdentifier);
     }
 
     /**
@@ -391,7 +391,7 @@ public class BrivovanRule extends NARule {
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
         // addMapping does nothing if this rule and action pair already exists, so adding the same
         // action twice is harmless.
-        platform.getComponents().getRuleActionMap().addMapping(ruleIdentifier, action.getId());
+        platform.getComponents().getActionBinder().addMapping(ruleIdentifier, action.getId());
     }
 
     /**
@@ -406,7 +406,7 @@ public class BrivovanRule extends NARule {
 
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
         // removeMapping does nothing if the pair does not exist.
-        platform.getComponents().getRuleActionMap().removeMapping(ruleIdentifier, action.getId());
+        platform.getComponents().getActionBinder().removeMapping(ruleIdentifier, action.getId());
     }
 
     /**

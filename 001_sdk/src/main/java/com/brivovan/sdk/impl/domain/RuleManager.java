@@ -66,7 +66,7 @@ public final class RuleManager extends KeyedCache {
     public final synchronized List getRules(String eventTag, NAEventType e) {
         // Rules for a tag come from the platform rule index, not from this cache. They are
         // filtered to the given event type and returned as a new unmodifiable list.
-        List enabled = filterByEvent(((PlatformImpl) NAPlatform.get(context)).getComponents().getRuleIndex().findByTag(eventTag), e);
+        List enabled = filterByEvent(((PlatformImpl) NAPlatform.get(context)).getComponents().getStateRepository().findByTag(eventTag), e);
         return new ReadWriteList(Collections.unmodifiableList(enabled));
     }
 
