@@ -181,12 +181,17 @@ public class DiscoveryTest {
         return cell;
     }
 
-    @Test
-    public void airplaneModeOffListensForTheServingTower() {
+    /** Switches airplane mode off; the cell source that then listens to telephony. */
+    CellSource airplaneModeOff() {
         NAPlatform.get(app);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         shadowOf(Looper.getMainLooper()).idle();
-        CellSource cells = ((CellStateListener) shadowOf(telephony).getListener()).owner;
+        return ((CellStateListener) shadowOf(telephony).getListener()).owner;
+    }
+
+    @Test
+    public void airplaneModeOffListensForTheServingTower() {
+        CellSource cells = airplaneModeOff();
         shadowOf(telephony).setSignalStrength(gsm(-73));
         assertEquals("[GSM 4711[4711]]", cells.getDevices().toString());
     }
@@ -321,10 +326,7 @@ public class DiscoveryTest {
 
     @Test
     public void cellTowerFollowsTheServingCell() {
-        NAPlatform.get(app);
-        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        CellSource cells = ((CellStateListener) shadowOf(telephony).getListener()).owner;
+        CellSource cells = airplaneModeOff();
         shadowOf(telephony).setSignalStrength(gsm(-73));
         BrivovanDevice tower = (BrivovanDevice) cells.getDevices().get(0);
         shadowOf(telephony).setSignalStrength(gsm(-61));
