@@ -92,7 +92,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 
 			// Stopping marks this device type enabled in the repository. onResults sets it
 			// back to false before it stores results.
-			deviceRepository.setDeviceEnabled(getDeviceType(), true);
+			deviceRepository.updateStatus(getDeviceType(), true);
 
 			Scannable scannerImpl = getScanner();
 			if (scannerImpl != null) {
@@ -108,7 +108,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 	@Override
 	public final void onResults(List devices) {
 		// Every batch of results goes to storage tagged with this source's device type.
-		deviceRepository.setDeviceEnabled(getDeviceType(), false);
+		deviceRepository.updateStatus(getDeviceType(), false);
 		storage.processDevices(devices, getDeviceType());
 	}
 

@@ -134,10 +134,6 @@ public final class DeviceRepository extends KeyedCache {
     }
 
     /** Sets the offline flag of every device of a type; see DeviceStatusTask. */
-    public final void setDeviceEnabled(NADeviceType type, boolean offline) {
-        updateStatus(type, offline);
-    }
-
     public final void updateStatus(NADeviceType type, boolean offline) {
         if (devicesByType.containsKey(type)) {
             executor.runOnMainThreadAndWait(new DeviceStatusTask(this, type, offline));
