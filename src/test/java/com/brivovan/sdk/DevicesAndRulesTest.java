@@ -154,13 +154,17 @@ public class DevicesAndRulesTest {
         assertTrue(action.isConfigured());
         assertEquals(Arrays.asList(action), platform.getAllActions());
         NARule rule = platform.createRule("Home");
+        NARule bedtime = platform.createRule("Bedtime");
         rule.addAction(app, action);
+        bedtime.addAction(app, action);
+        rule.removeAction(app, action);
         try {
             action.delete(app);
             fail();
         } catch (IllegalStateException expected) {
         }
-        rule.removeAction(app, action);
+        bedtime.delete(app);
+        assertTrue(action.getRules(app).isEmpty());
         action.delete(app);
         assertTrue(platform.getAllActions().isEmpty());
     }
@@ -184,6 +188,13 @@ public class DevicesAndRulesTest {
         send(BluetoothDevice.ACTION_ACL_CONNECTED, E);
         assertEquals(Arrays.asList(car), platform.getAllTaggedDevicesByStatus(NADeviceStatus.IN_RANGE));
         assertTrue(platform.getAllTaggedDevicesByStatus(NADeviceStatus.OUT_OF_RANGE).isEmpty());
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, E);
+        send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        assertEquals(Arrays.asList(car), platform.getAllTaggedDevicesByStatus(NADeviceStatus.OUT_OF_RANGE));
+        assertTrue(platform.getAllTaggedDevicesByStatus(NADeviceStatus.UNKNOWN).isEmpty());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        await(null);
+        assertEquals(Arrays.asList(car), platform.getAllTaggedDevicesByStatus(NADeviceStatus.UNKNOWN));
 
         NAPlatform.destroy(app);
         NAPlatform.initialize(app, "", new ArrayList<NADeviceType>());

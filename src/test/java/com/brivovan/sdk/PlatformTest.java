@@ -3,6 +3,7 @@ package com.brivovan.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,14 @@ public class PlatformTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(NAPlatform.isInitialized(app));
         NAPlatform platform = NAPlatform.get(app);
+        try {
+            NAPlatform.initialize(app, "", Arrays.asList(NADeviceType.WIFI));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        for (NADeviceType type : NADeviceType.values()) {
+            assertTrue(platform.isEnabled(type));
+        }
         List names = new ArrayList();
         for (Object p : platform.getAllPlugins()) {
             names.add(((NAActionPlugin) p).getName());

@@ -55,6 +55,7 @@ public class PlatformImpl extends NAPlatform {
 			new HashMap<com.brivovan.sdk.NADeviceType, DeviceSource>();
 	private final PlatformComponents components;
 	SyncManager syncManager;
+	DeviceSource cellSource;
 	
 	/**
 	 * Written by PlatformInitializer. initialized means an initialize() call was accepted;
@@ -70,13 +71,13 @@ public class PlatformImpl extends NAPlatform {
 		if (enabledDeviceTypes == null) {
 			enabledDeviceTypes = Collections.emptyList();
 		}
-		// These defaults are written before the already-initialized check, so a rejected second
-		// call still overwrites them.
-		for (NADeviceType dt : NADeviceType.values()) {
-			SdkPreferences.deviceDefaults.put(dt, enabledDeviceTypes.contains(dt));			
-		}
 		if (!initialized.compareAndSet(false, true)) {
 			throw new IllegalStateException("NAPlatform already initialized.");
+		}
+		// These defaults are written after the already-initialized check, so a rejected second
+		// call changes nothing.
+		for (NADeviceType dt : NADeviceType.values()) {
+			SdkPreferences.deviceDefaults.put(dt, enabledDeviceTypes.contains(dt));			
 		}
 		LOG.d("Creating platform");
 		// Only the application context is kept; checkContext compares each caller's application
@@ -161,7 +162,8 @@ public class PlatformImpl extends NAPlatform {
 	/**
 	 * Does nothing unless initialized. Waits first so instance is non-null, then clears both flags
 	 * so initialize() can run again. setSkipDestroy is called before stopService. The loop needs a
-	 * handler for every NADeviceType; only WIFI, BLUETOOTH and NFC are registered.
+	 * handler for every NADeviceType; only WIFI, BLUETOOTH and NFC are registered. Every source,
+	 * the cell source included, is released, so its receivers no longer act.
 	 */
 	public static synchronized void destroy() {
 		LOG.d("DESTROYING PLATFORM");
@@ -175,9 +177,9 @@ public class PlatformImpl extends NAPlatform {
 			impl.components.getScanManager().stop();
 			impl.syncManager.stop();
 			for (NADeviceType deviceType : NADeviceType.values()) {
-				impl.deviceHandlers.get(deviceType).stopListening();
-
+				impl.deviceHandlers.get(deviceType).release();
 			}
+			impl.cellSource.release();
 			instance = null;
 		}
 	}

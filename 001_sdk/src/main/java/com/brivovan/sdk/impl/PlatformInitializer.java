@@ -111,8 +111,8 @@ final class PlatformInitializer implements Runnable {
     	    	    							initState, typeSettings);
     	final NfcSource nfcSource = new NfcSource(context, deviceSyncer,
     			typeSettings, initState, deviceRepository);
-    	// This source is not stored and gets no entry in deviceHandlers.
-    	new CellSource(context, deviceSyncer,
+    	// This source gets no entry in deviceHandlers.
+    	final CellSource cellSource = new CellSource(context, deviceSyncer,
     			deviceRepository, typeSettings);
     	    
     	// actionRepository goes into the eventRepository slot.
@@ -127,6 +127,7 @@ final class PlatformInitializer implements Runnable {
     			ruleRepository, deviceStore, deviceRepository, actionRepository, 
     			components, wifiSuT, bluetoothSource, nfcSource);
     	
+    	PlatformImpl.instance.cellSource = cellSource;
     	context.startService(new Intent(context, BrivoVanService.class));
 
 		SyncManager syncManager = PlatformImpl.instance.syncManager = new SyncManager(context, typeSettings, initState);

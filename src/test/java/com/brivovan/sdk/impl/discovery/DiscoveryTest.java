@@ -25,6 +25,7 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.util.Base64;
 
 import com.brivovan.sdk.NAAction;
 import com.brivovan.sdk.NAActionPlugin;
@@ -157,7 +158,7 @@ public class DiscoveryTest {
         assertTrue(activity.isFinishing());
 
         final DeviceRepository repo = repository();
-        final BrivovanDevice device = await(() -> repo.getById(new String(new byte[] {3, -7})));
+        final BrivovanDevice device = await(() -> repo.getById(Base64.encodeToString(new byte[] {3, -7}, Base64.NO_WRAP)));
         assertEquals("Brave Oak", device.getName());
         final List bars = new ArrayList();
         await(() -> {
@@ -262,6 +263,30 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void destroyedPlatformIgnoresRadiosAndANewOneRestartsScanningOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BrivoVanService.class).create();
+        airplaneModeOff();
+        NAPlatform.destroy(app);
+        app.sendBroadcast(state(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        app.sendBroadcast(bt(BluetoothDevice.ACTION_FOUND, ShadowBluetoothDevice.newInstance("BB:00:00:00:00:06")));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        shadowOf(telephony).setSignalStrength(gsm(-73));
+        assertEquals(0, listeners(BluetoothDevice.ACTION_FOUND) + listeners(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+
+        NAPlatform.initialize(app, "", Arrays.asList(NADeviceType.values()));
+        Robolectric.buildService(BrivoVanService.class).create();
+        assertEquals(null, repository().getById("BB:00:00:00:00:06"));
+        app.sendBroadcast(state(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        app.sendBroadcast(state(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        assertEquals(0, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        assertEquals(2, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
+    }
+
+    @Test
     public void taggedAccessPointConnectsFiresItsRuleAndIsDisconnectedWhenTheNextScanMissesIt() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult home = ShadowScanResult.newInstance("Home", "aa:00:00:00:00:03", "", -50, 2412);
@@ -320,8 +345,21 @@ public class DiscoveryTest {
         Robolectric.buildActivity(NFCReceiverActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)).create();
         Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_NDEF_DISCOVERED, (byte) 2)).create();
         Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TECH_DISCOVERED, (byte) 3)).create();
-        await(() -> repository().getById(new String(new byte[] {3})));
+        await(() -> repository().getById(Base64.encodeToString(new byte[] {3}, Base64.NO_WRAP)));
         assertEquals(1, repository().getDevices(NADeviceType.NFC).size());
+    }
+
+    @Test
+    public void eachNfcTagIdIsItsOwnDeviceAlsoAfterARestart() throws Exception {
+        byte[] first = {4, (byte) 0xA2, 0x3B, 0x11};
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TAG_DISCOVERED, first)).create();
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xB7, 0x3B, 0x11})).create();
+        await(() -> repository().getDevices(NADeviceType.NFC).stream().filter(d -> ((BrivovanDevice) d).isConnected()).count() == 2);
+        NAPlatform.destroy(app);
+        NAPlatform.initialize(app, "", Arrays.asList(NADeviceType.values()));
+        Robolectric.buildActivity(NFCReceiverActivity.class, tag(NfcAdapter.ACTION_TAG_DISCOVERED, first)).create();
+        await(() -> repository().getById(Base64.encodeToString(first, Base64.NO_WRAP)).isConnected());
+        assertEquals(2, repository().getDevices(NADeviceType.NFC).size());
     }
 
     @Test

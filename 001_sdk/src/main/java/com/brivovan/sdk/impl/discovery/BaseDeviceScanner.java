@@ -50,7 +50,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 		if (!scanning) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			context.registerReceiver(new AirplaneModeReceiver2(this), filter);
+			register(new AirplaneModeReceiver2(this), filter);
 
 			registerReceivers();
 

@@ -77,7 +77,7 @@ public class BluetoothSource extends BaseDeviceScanner {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         BluetoothStateReceiver receiver = new BluetoothStateReceiver(this);
-        this.context.registerReceiver(receiver, filter);
+        register(receiver, filter);
 
     }
 }

@@ -79,8 +79,9 @@ public class CellSource extends DeviceSource {
         // listen for airplane mode to be turned on and off
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-        // Registered once per instance here, independent of startListening and stopListening.
-        this.appContext.registerReceiver(new AirplaneModeReceiver(this), intentFilter);
+        // Registered once per instance here, independent of startListening and stopListening;
+        // release unregisters it.
+        register(new AirplaneModeReceiver(this), intentFilter);
     }
 
     @Override

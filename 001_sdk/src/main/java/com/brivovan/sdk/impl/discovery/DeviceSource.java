@@ -1,6 +1,8 @@
 package com.brivovan.sdk.impl.discovery;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 
 import com.brivovan.sdk.NADeviceType;
 import com.brivovan.sdk.impl.core.DeviceSyncer;
@@ -8,6 +10,7 @@ import com.brivovan.sdk.impl.storage.SdkPreferences;
 import com.brivovan.sdk.impl.domain.DeviceRepository;
 import com.brivovan.sdk.impl.domain.BrivovanDevice;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,6 +22,8 @@ public abstract class DeviceSource {
     protected final SdkPreferences policy;
     protected final DeviceSyncer storage;
     protected final DeviceRepository deviceStore;
+    /** The receivers registered through register; release unregisters them. */
+    private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
     protected DeviceSource(DeviceSyncer storage, SdkPreferences policy, DeviceRepository repo, Context context) {
         this.policy = policy;
@@ -43,6 +48,20 @@ public abstract class DeviceSource {
 
     protected final void removeDevices(List<BrivovanDevice> devices) {
         storage.disconnectDevices(devices, this.getDeviceType());
+    }
+
+    protected final void register(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
+        context.registerReceiver(receiver, filter);
+    }
+
+    /** Stops listening and unregisters this source's receivers; the platform's destroy calls it. */
+    public final void release() {
+        stopListening();
+        for (BroadcastReceiver receiver : receivers) {
+            context.unregisterReceiver(receiver);
+        }
+        receivers.clear();
     }
 
     public abstract NADeviceType getDeviceType();

@@ -2,6 +2,7 @@ package com.brivovan.sdk.impl.discovery;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.util.Base64;
 
 import com.brivovan.sdk.impl.StringResourceIds;
 import com.brivovan.sdk.impl.domain.BrivovanDevice;
@@ -37,8 +38,8 @@ final class NfcTagTask implements Runnable {
             byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             NfcSource.LOG.d("Process NFC ID: ", id);
             if (id != null) {
-                // The id bytes become the device key through the platform default charset.
-                BrivovanDevice tag = NfcDevice.getOrCreate(owner.context2, new String(id), buildName(owner,id));
+                // The id bytes become the device key in Base64, so distinct ids give distinct keys.
+                BrivovanDevice tag = NfcDevice.getOrCreate(owner.context2, Base64.encodeToString(id, Base64.NO_WRAP), buildName(owner,id));
                 // preliminary set this device to 5 powerbars
                 tag.setPowerbars(5);
 

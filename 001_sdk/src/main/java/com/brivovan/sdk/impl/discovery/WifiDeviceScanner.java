@@ -95,6 +95,6 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 		stateFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
 		BroadcastReceiver wifiStateReceiver = new WifiStateReceiver(this);
-		context.registerReceiver(wifiStateReceiver, stateFilter);
+		register(wifiStateReceiver, stateFilter);
 	}
 }

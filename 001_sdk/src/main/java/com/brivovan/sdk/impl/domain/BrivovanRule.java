@@ -15,6 +15,7 @@ import com.brivovan.sdk.NARuleType;
 import com.brivovan.sdk.impl.PlatformImpl;
 import com.brivovan.sdk.utils.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -293,9 +294,12 @@ public class BrivovanRule extends NARule {
      * @param ctx the application context
      */
     public void delete(final Context ctx) {
-        // The device mappings keyed by this identifier are removed first, then the rule row is
-        // deleted and uncached.
+        // The device and action mappings keyed by this identifier are removed first, then the
+        // rule row is deleted and uncached.
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
+        for (final Object action : new ArrayList(getActions(ctx))) {
+            removeAction(ctx, (NAAction) action);
+        }
         platform.getComponents().getStateRepository().removeRule(getId());
         platform.getComponents().getRuleRepository().deleteItem(this);
     }
