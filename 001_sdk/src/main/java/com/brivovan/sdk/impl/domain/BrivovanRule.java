@@ -15,7 +15,6 @@ import com.brivovan.sdk.NARuleType;
 import com.brivovan.sdk.impl.PlatformImpl;
 import com.brivovan.sdk.utils.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -297,9 +296,7 @@ public class BrivovanRule extends NARule {
         // The device and action mappings keyed by this identifier are removed first, then the
         // rule row is deleted and uncached.
         final PlatformImpl platform = ((PlatformImpl) NAPlatform.get(ctx));
-        for (final Object action : new ArrayList(getActions(ctx))) {
-            removeAction(ctx, (NAAction) action);
-        }
+        platform.getComponents().getActionBinder().removeRule(getId());
         platform.getComponents().getStateRepository().removeRule(getId());
         platform.getComponents().getRuleRepository().deleteItem(this);
     }

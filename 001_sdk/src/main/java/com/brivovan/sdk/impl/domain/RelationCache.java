@@ -408,6 +408,18 @@ public abstract class RelationCache extends CachedStore {
     }
 
     /**
+     * Remove every mapping of the given rule
+     * @param aRuleId the rule identifier
+     */
+    public final synchronized void removeRule(final String aRuleId) {
+        for (final Object item : new ArrayList(getByRuleId(aRuleId))) {
+            if (item != null) {
+                removeMapping(aRuleId, getActionId(item));
+            }
+        }
+    }
+
+    /**
      * @return the column holding the rule identifier of a mapping
      */
     protected abstract String getRuleColumn();

@@ -5,7 +5,6 @@ import com.brivovan.sdk.NARule;
 import com.brivovan.sdk.impl.core.Dispatcher;
 import com.brivovan.sdk.impl.storage.BrivovanDatabaseHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,15 +35,6 @@ public final class StateRepository extends RelationCache {
 
     public final void removeDevice(final String aRuleId, final String aDeviceId) {
         removeMapping(aRuleId, aDeviceId);
-    }
-
-    /** Removes every device mapping of a rule. */
-    public final void removeRule(final String aRuleId) {
-        for (final Object device : new ArrayList(getByRuleId(aRuleId))) {
-            if (device != null) {
-                removeMapping(aRuleId, ((NADevice) device).getId());
-            }
-        }
     }
 
     @Override
