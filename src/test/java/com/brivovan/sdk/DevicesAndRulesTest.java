@@ -127,7 +127,8 @@ public class DevicesAndRulesTest {
         return rule;
     }
 
-    private NAAction configuredAction(String pluginName) {
+    /** Configures through the wrapper; the plugin answers RESULT_OK with configData, or with no intent when it is null. */
+    private NAAction configuredAction(String pluginName, String configData) {
         NAActionPlugin plugin = null;
         for (Object p : platform.getAllPlugins()) {
             if (((NAActionPlugin) p).getName().equals(pluginName)) {
@@ -143,21 +144,23 @@ public class DevicesAndRulesTest {
         Intent config = shadowOf(wrapper).getNextStartedActivityForResult().intent;
         assertEquals("com.brivovan.sdk.plugins.vibrate.VibratePluginConfigActivity", config.getComponent().getClassName());
         shadowOf(wrapper).receiveResult(config, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("TRIGGER_CONFIG_DATA", "{\"x\":1}"));
+                configData == null ? null : new Intent().putExtra("TRIGGER_CONFIG_DATA", configData));
         assertTrue(wrapper.isFinishing());
         return platform.getAction(action.getId());
     }
 
     @Test
     public void actionIsConfiguredThroughThePluginAndKeptWhileARuleUsesIt() {
-        NAAction action = configuredAction("Vibrate");
+        NAAction action = configuredAction("Vibrate", null);
         assertTrue(action.isConfigured());
         assertEquals(Arrays.asList(action), platform.getAllActions());
         NARule rule = platform.createRule("Home");
         NARule bedtime = platform.createRule("Bedtime");
         rule.addAction(app, action);
         bedtime.addAction(app, action);
+        List actions = rule.getActions(app);
         rule.removeAction(app, action);
+        assertEquals(Arrays.asList(action), actions);
         try {
             action.delete(app);
             fail();
@@ -210,7 +213,7 @@ public class DevicesAndRulesTest {
         app.getSharedPreferences("sdk-prefs", 0).edit().putInt("flapping_timeout", 2).commit();
         NADevice a = tag(A, "Keys");
         NADevice b = tag(B, "Bag");
-        NAAction action = configuredAction("Vibrate");
+        NAAction action = configuredAction("Vibrate", "{\"x\":1}");
         rule(NAEventType.ON_CONNECT, NARuleType.EVERY, action, a, b);
         rule(NAEventType.ON_DISCONNECT, NARuleType.EVERY, action, a);
 
@@ -231,7 +234,7 @@ public class DevicesAndRulesTest {
     public void ruleTypesDecideAndDisabledPartsFireNothing() {
         NADevice a = tag(C, "Keys");
         NADevice b = tag(D, "Bag");
-        NARule rule = rule(NAEventType.ON_CONNECT, NARuleType.FIRST_LAST, configuredAction("Vibrate"), a, b);
+        NARule rule = rule(NAEventType.ON_CONNECT, NARuleType.FIRST_LAST, configuredAction("Vibrate", "{\"x\":1}"), a, b);
         send(BluetoothDevice.ACTION_ACL_CONNECTED, C);
         send(BluetoothDevice.ACTION_ACL_CONNECTED, D);
         assertEquals(1, triggers());

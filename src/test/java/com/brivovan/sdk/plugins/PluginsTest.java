@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,10 +89,14 @@ public class PluginsTest {
     }
 
     /** Starts a config activity as PluginConfigWrapperActivity does: its component plus the saved data. */
-    private <T extends Activity> T configure(Class<T> type, String savedData) {
+    private <T extends Activity> ActivityController<T> controller(Class<T> type, String savedData) {
         Intent i = new Intent().setComponent(new ComponentName(app, type))
                 .putExtra(NAIntent.INTENT_EXTRA_TRIGGER_CONFIG_DATA, savedData);
-        return Robolectric.buildActivity(type, i).setup().get();
+        return Robolectric.buildActivity(type, i).setup();
+    }
+
+    private <T extends Activity> T configure(Class<T> type, String savedData) {
+        return controller(type, savedData).get();
     }
 
     private static String returned(Activity a) {
@@ -203,16 +208,27 @@ public class PluginsTest {
         assertEquals(2000, shadowOf(v).getMilliseconds());
     }
 
-    @Test
-    public void smsSuggestsContactsSavesJsonAndSends() throws InterruptedException {
+    /** Each query reads its cursor to the end, so every fetch gets fresh ones. */
+    private void contacts() {
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI,
                 cursor(Arrays.asList("_id", "display_name", "has_phone_number"),
                         new Object[] {"1", "Alice", "1"}, new Object[] {"2", "Bob", "0"}));
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 cursor(Arrays.asList("data1"), new Object[] {"0700 111"}, new Object[] {"0721 222"}));
-        SMSPluginConfigActivity a = configure(SMSPluginConfigActivity.class, null);
+    }
+
+    @Test
+    public void smsSuggestsContactsSavesJsonAndSends() throws InterruptedException {
+        contacts();
+        ActivityController<SMSPluginConfigActivity> c = controller(SMSPluginConfigActivity.class, null);
+        SMSPluginConfigActivity a = c.get();
         final AutoCompleteTextView number = (AutoCompleteTextView) a.findViewById(R.id.txtPhoneNo);
         await(() -> number.getAdapter() != null && number.getAdapter().getCount() == 2);
+        final ListAdapter first = number.getAdapter();
+        contacts();
+        c.pause().resume();
+        await(() -> number.getAdapter() != first);
+        assertEquals(2, number.getAdapter().getCount());
         number.setText("072");
         await(() -> number.getAdapter().getCount() == 1);
         View row = number.getAdapter().getView(0, null, new FrameLayout(a));
@@ -301,14 +317,24 @@ public class PluginsTest {
         assertEquals("Home now", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void webLauncherSuggestsBookmarksSavesUrlAndOpensIt() throws InterruptedException {
+    private void bookmarks() {
         shadowOf(app.getContentResolver()).setCursor(Browser.BOOKMARKS_URI,
                 cursor(Arrays.asList("_id", "title", "url"), new Object[] {1, "News", "http://news.example.org/"},
-                        new Object[] {2, "Weather", "http://weather.example.org/"}));
-        WebLauncherPluginConfigActivity a = configure(WebLauncherPluginConfigActivity.class, null);
+                        new Object[] {2, "Weather", "http://weather.example.org/"}, new Object[] {3, null, "http://example.org/"}));
+    }
+
+    @Test
+    public void webLauncherSuggestsBookmarksSavesUrlAndOpensIt() throws InterruptedException {
+        bookmarks();
+        ActivityController<WebLauncherPluginConfigActivity> c = controller(WebLauncherPluginConfigActivity.class, null);
+        WebLauncherPluginConfigActivity a = c.get();
         final AutoCompleteTextView url = (AutoCompleteTextView) a.findViewById(R.id.launcherUrl);
-        await(() -> url.getAdapter() != null && url.getAdapter().getCount() == 2);
+        await(() -> url.getAdapter() != null && url.getAdapter().getCount() == 3);
+        final ListAdapter first = url.getAdapter();
+        bookmarks();
+        c.pause().resume();
+        await(() -> url.getAdapter() != first);
+        assertEquals(3, url.getAdapter().getCount());
         url.setText("new");
         await(() -> url.getAdapter().getCount() == 1);
         View row = url.getAdapter().getView(0, null, new FrameLayout(a));
@@ -384,6 +410,23 @@ public class PluginsTest {
     }
 
     @Test
+    public void reopenedMusicDialogShowsOnceAndOkKeepsTheSavedTrack() {
+        ActivityController<MusicPluginConfigActivity> c = controller(MusicPluginConfigActivity.class, insertSong());
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        c.pause().resume();
+        assertFalse(first.isShowing());
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Song", MusicPluginData.fromJson(returned(c.get())).getTitle());
+
+        // Without media info the bundled ringtone cannot be prepared; previewing it plays nothing.
+        MusicPluginConfigActivity a = configure(MusicPluginConfigActivity.class, null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, MusicPluginData.fromJson(returned(a)).getType());
+    }
+
+    @Test
     public void savedAppIsShownAgainOnlyWhileInstalled() {
         installActivity("org.example.notes", launcherFilter());
         LaunchActivity a = configure(LaunchActivity.class, "org.example.notes");
@@ -405,6 +448,8 @@ public class PluginsTest {
         Intent fromNotification = shadowOf(lastNotification().contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, fromNotification.getAction());
         assertEquals("http://example.com/", fromNotification.getDataString());
+        trigger(WebLauncherPluginBroadcastReceiver.class, "Web launcher", null);
+        assertEquals("Web launcher failed", title(lastNotification()));
 
         List<MediaPlayer> players = players();
         MusicPluginConfigActivity a = configure(MusicPluginConfigActivity.class, null);

@@ -115,7 +115,7 @@ public abstract class BasePluginTriggerReceiver extends BroadcastReceiver {
 		Intent i = new Intent();
 		i.setAction("brivovan.DeviceDetailActivity");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
 		return pendingIntent;
 	}
 }

@@ -38,8 +38,8 @@ public class WebLauncherPluginBroadcastReceiver extends BasePluginTriggerReceive
         try {
             WebTriggerData data = new Gson().fromJson(triggerData, WebTriggerData.class);
             // When checked, executeTrigger has already opened the page, so the notification keeps
-            // the base behaviour.
-            if(data.checked)
+            // the base behaviour; so does a trigger without data.
+            if(data == null || data.checked)
                 return super.getNotificationPendingIntent(context, triggerData);
             else{
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.url));

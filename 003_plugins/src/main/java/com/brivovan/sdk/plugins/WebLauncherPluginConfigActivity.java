@@ -37,7 +37,6 @@ public class WebLauncherPluginConfigActivity extends BasePluginConfigActivity{
 
     private WebTriggerData mTriggerData; //the data to store for future use
     private AutoCompleteTextView urlTextView;
-    private List<Bookmark> mBookmarks = new ArrayList<Bookmark>();
     private CheckBox mCheckbox;
 
     @Override
@@ -116,10 +115,11 @@ public class WebLauncherPluginConfigActivity extends BasePluginConfigActivity{
     }
     
     /**
-     * Reads the title and URL of each bookmark row from the browser provider. onPostExecute runs
-     * on the UI thread, where the adapter is attached.
+     * Reads the title and URL of each bookmark row from the browser provider into a list of this
+     * task's own. onPostExecute runs on the UI thread, where the adapter is attached.
      */
     private class FetchBookmarksTask extends AsyncTask<Void, Void, Void> {
+        private List<Bookmark> mBookmarks = new ArrayList<Bookmark>();
         
         String[] projection = new String[] { Browser.BookmarkColumns._ID,
               Browser.BookmarkColumns.TITLE, Browser.BookmarkColumns.URL };
@@ -207,7 +207,8 @@ public class WebLauncherPluginConfigActivity extends BasePluginConfigActivity{
                        tmpDataShown.clear();
                        for(int i = 0; i < tmpAllData.size(); i++) {
                            // match on either the bookmark title or its URL
-                           if( tmpAllData.get(i).name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase(Locale.US))
+                           if( (tmpAllData.get(i).name != null
+                                && tmpAllData.get(i).name.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase(Locale.US)))
                                 || (tmpAllData.get(i).url != null
                                     && tmpAllData.get(i).url.toLowerCase(Locale.US).contains(constraint.toString().toLowerCase(Locale.US))) ) {
                                 tmpDataShown.add(tmpAllData.get(i));   

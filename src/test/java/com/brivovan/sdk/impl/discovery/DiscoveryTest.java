@@ -246,6 +246,7 @@ public class DiscoveryTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.buildService(BrivoVanService.class).create();
         assertEquals(1, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        int stateReceivers = stateReceivers();
         app.sendBroadcast(state(WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertEquals(0, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         app.sendBroadcast(state(WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -260,6 +261,13 @@ public class DiscoveryTest {
         assertEquals(0, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         assertEquals(2, listeners(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) + listeners(BluetoothDevice.ACTION_FOUND));
+        assertEquals(stateReceivers, stateReceivers());
+    }
+
+    /** Receivers of airplane mode and radio state, which restarting a source must not add to. */
+    int stateReceivers() {
+        return listeners(Intent.ACTION_AIRPLANE_MODE_CHANGED) + listeners(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                + listeners(BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 
     @Test

@@ -92,8 +92,8 @@ public class PluginConfigWrapperActivity extends Activity {
 		case RESULT_OK: {
 			log.d("RESULT_OK: Registering action for Plugin : ", ", mPluginName : ", pluginName, ", and intent : ", data);
 			// On RESULT_OK the configuration is read from the returned intent's
-			// TRIGGER_CONFIG_DATA extra.
-			action.saveConfiguration(this, data.getStringExtra("TRIGGER_CONFIG_DATA"));
+			// TRIGGER_CONFIG_DATA extra; a plugin that returns no intent saves none.
+			action.saveConfiguration(this, data == null ? null : data.getStringExtra("TRIGGER_CONFIG_DATA"));
 			break;
 		}
 		case RESULT_CANCELED: {

@@ -27,6 +27,9 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 
 	private boolean scanning;
 
+	/** Set by the first start; the receivers it registers stay until release. */
+	private boolean registered;
+
 	protected BaseDeviceScanner(Context ctx, DeviceSyncer syncer,
 			DeviceRepository deviceRepository, ScanManager scanManager,
 			SdkPreferences prefs) {
@@ -45,14 +48,18 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 
 	@Override
 	public final void startListening() {
-		// Runs only while not already scanning, so repeated starts do not register receivers or
-		// add the scannable a second time.
+		// Runs only while not already scanning, so repeated starts do not add the scannable a
+		// second time. Receivers are registered on the first start only: they stay registered
+		// while stopped, so airplane mode and radio state can start the source again.
 		if (!scanning) {
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			register(new AirplaneModeReceiver2(this), filter);
+			if (!registered) {
+				registered = true;
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+				register(new AirplaneModeReceiver2(this), filter);
 
-			registerReceivers();
+				registerReceivers();
+			}
 
 			// The flag is set before the scanner is resolved, so a following stopListening call
 			// will act even if the rest of this block throws.

@@ -87,7 +87,7 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 	}
 
 	/**
-	 * Called on every start, and each call registers a new WifiStateReceiver against the context.
+	 * Called on the first start only; the WifiStateReceiver it registers stays until release.
 	 */
 	@Override
 	protected final void registerReceivers() {

@@ -72,10 +72,14 @@ public class BrivovanActionPlugin extends NAActionPlugin {
         if(extras != null && extras.containsKey("brivovan:notificationIcon"))
         {
             // data is the same Bundle as extras. The name is looked up as a drawable in the
-            // plugin's package.
+            // plugin's package, through that package's own resources.
             String triggerName =  data.getString("brivovan:notificationIcon");
-            Resources rsources = context.getResources();
-            id = rsources.getIdentifier(triggerName, "drawable", className.getPackageName());
+            try {
+                Resources rsources = pm.getResourcesForApplication(className.getPackageName());
+                id = rsources.getIdentifier(triggerName, "drawable", className.getPackageName());
+            } catch (PackageManager.NameNotFoundException e) {
+                LOG.w("No resources for plugin: ", className);
+            }
         }
 
         // Stays 0 when the extra is absent, and getIdentifier also returns 0 when no matching

@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * This class keeps two indexes of DeviceGroupMap rows, one by group name and one by device
  * address. The lists are loaded by separate queries, so they hold distinct instances of the same
- * row. Removal from both works only because equality compares ids. Uncaching an entry whose
- * address or group has no list throws NullPointerException.
+ * row. Removal from both works only because equality compares ids. An entry whose address or
+ * group has no list is removed from the other list only.
  */
 public final class DeviceGroupCache extends CachedStore {
 
@@ -114,8 +114,13 @@ public final class DeviceGroupCache extends CachedStore {
         // declare
         final DeviceGroupMap entry = (DeviceGroupMap)item;
 
-        ((List)this.groupsByDevice.get(entry.getDeviceAddress())).remove(entry);
-        ((List)this.groupMembers.get(entry.getGroupName())).remove(entry);
+        List pairs;
+        if ((pairs = (List)this.groupsByDevice.get(entry.getDeviceAddress())) != null) {
+            pairs.remove(entry);
+        }
+        if ((pairs = (List)this.groupMembers.get(entry.getGroupName())) != null) {
+            pairs.remove(entry);
+        }
     }
 
     /**

@@ -197,7 +197,7 @@ public abstract class RelationCache extends CachedStore {
         final String action = this.getMapRuleId(item);
         // In the local names, action holds the action id and actionId holds the cached action
         // object. Likewise, rule holds the rule id and ruleId holds the rule object. An id missing
-        // from its store yields null, which is added as is.
+        // from its store yields null, which is not added.
         final Object actionId = this.actionStore.getByKey(action);
         final String rule = this.getMapActionId(item);
         final Object ruleId = this.ruleStore.getByKey(rule);
@@ -212,7 +212,9 @@ public abstract class RelationCache extends CachedStore {
             actions = new ArrayList();
 
             // add the action id
-            actions.add(actionId);
+            if (actionId != null) {
+                actions.add(actionId);
+            }
 
             // add the new list to the map
             this.byRuleId.put(rule, actions);
@@ -220,7 +222,9 @@ public abstract class RelationCache extends CachedStore {
         else {
 
             // add the action id
-            actions.add(actionId);
+            if (actionId != null) {
+                actions.add(actionId);
+            }
         }
 
         // get the list of rules corresponding to the action
@@ -231,7 +235,9 @@ public abstract class RelationCache extends CachedStore {
             rules = new ArrayList();
 
             // add the rule id
-            rules.add(ruleId);
+            if (ruleId != null) {
+                rules.add(ruleId);
+            }
 
             // add the new list to the map
             this.byActionId.put(action, rules);
@@ -239,7 +245,9 @@ public abstract class RelationCache extends CachedStore {
         else {
 
             // add the rule id
-            rules.add(ruleId);
+            if (ruleId != null) {
+                rules.add(ruleId);
+            }
         }
 
     }
@@ -300,12 +308,12 @@ public abstract class RelationCache extends CachedStore {
             // get the list of items by the rule identifier
             final List items = (List) this.byRuleId.get(aRuleId);
 
-            // return a readonly list
-            return new ReadWriteList(Collections.unmodifiableList(items));
+            // return a readonly snapshot
+            return new ReadWriteList(Collections.unmodifiableList(new ArrayList(items)));
         }
 
-        // A found list is wrapped in an unmodifiable view, not a snapshot, so later mapping
-        // changes show through. An unknown id gets the immutable Collections.emptyList.
+        // A found list is copied into an unmodifiable snapshot, so later mapping changes do not
+        // show through. An unknown id gets the immutable Collections.emptyList.
         return Collections.emptyList();
     }
 
@@ -322,11 +330,11 @@ public abstract class RelationCache extends CachedStore {
             // get the list of items by the action identifier
             final List items = (List) this.byActionId.get(aActionId);
 
-            // return a readonly list
-            return new ReadWriteList(Collections.unmodifiableList(items));
+            // return a readonly snapshot
+            return new ReadWriteList(Collections.unmodifiableList(new ArrayList(items)));
         }
 
-        // The same view-not-copy rule applies. Unknown action ids get the immutable empty list.
+        // The same snapshot rule applies. Unknown action ids get the immutable empty list.
         return Collections.emptyList();
     }
 

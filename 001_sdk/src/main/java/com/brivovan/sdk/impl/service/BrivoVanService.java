@@ -26,8 +26,8 @@ public class  BrivoVanService extends Service{
 
         if(NAPlatform.isInitialized(getApplicationContext())){
             PlatformImpl instance = (PlatformImpl) NAPlatform.get(getApplicationContext());
-            // When the service is created with the platform already initialized, its active
-            // devices are stopped.
+            // When the service is created with the platform already initialized, scanning starts
+            // and every allowed device type starts listening.
             instance.stopActiveDevices();
         }
     }

@@ -96,7 +96,7 @@ final class BrivovanDatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
 			if (oldVersion <= 6) {
 				BrivovanDatabaseHelper.logger.d("Performing 5-7 update");
 				try {
-					database.rawQuery("SELECT flapCount FROM Devices", null);
+					database.rawQuery("SELECT flapCount FROM Devices", null).close();
 					BrivovanDatabaseHelper.logger
 							.d("Skipping DB upgrade for flapCount. Already exists.");
 				} catch (SQLiteException e) {

@@ -26,7 +26,9 @@ import com.brivovan.sdk.plugins.R;
 import com.brivovan.sdk.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the user pick a launchable app. The stored config data is that app's package name.
@@ -82,9 +84,11 @@ public class LaunchActivity extends BasePluginConfigActivity {
 	    		appIcon.setImageDrawable(info.loadIcon(getPackageManager()));
 	    		appName.setText(info.loadLabel(getPackageManager()));
 			} catch (PackageManager.NameNotFoundException e) {
-				// The package is no longer installed, so the flag is cleared and a back press
-				// reports cancel.
+				// The package is no longer installed, so the flag is cleared, the no-app text shown
+				// and a back press reports cancel.
 				selected = false;
+				noneChosenText.setVisibility(View.VISIBLE);
+				appDisplay.setVisibility(View.GONE);
 			}
     	}
     }
@@ -134,7 +138,8 @@ public class LaunchActivity extends BasePluginConfigActivity {
 			ApplicationInfo info = appInfos.get(index);
 			label.setText(info.loadLabel(mPackageManager));
 			icon.setImageDrawable(info.loadIcon(mPackageManager));
-			if(selectedPosition == index)
+			// Only a tapped app is highlighted, since Select ignores an untapped grid.
+			if(isSelected && selectedPosition == index)
 				// framework drawable highlighting the selected app
 				convertView.setBackgroundDrawable(getResources().getDrawable(17301528));
 			else 
@@ -178,8 +183,12 @@ public class LaunchActivity extends BasePluginConfigActivity {
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// The package query runs off the main thread. The adapter is filled in onPostExecute.
 			List<ResolveInfo> pkgAppsList = mPackageManager.queryIntentActivities(mainIntent, 0);
+			// An app with several launcher activities is listed once.
+			Set<String> listed = new HashSet<String>();
 			for (ResolveInfo info: pkgAppsList) {
-			   	filteredList.add(info.activityInfo.applicationInfo);
+				if (listed.add(info.activityInfo.packageName)) {
+					filteredList.add(info.activityInfo.applicationInfo);
+				}
 			}
 			
 			return null;

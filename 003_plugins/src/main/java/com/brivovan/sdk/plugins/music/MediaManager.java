@@ -79,8 +79,9 @@ public class MediaManager {
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
             if (limit) {
-                // The delayed stop calls release() on whatever player is current when it fires,
-                // even one set after this call.
+                // A stop still pending from an earlier play(true) is dropped, so the new player
+                // gets its full time.
+                mHandler.removeCallbacks(mStopMedia);
                 mHandler.postDelayed(mStopMedia, DURATION);
             }
         }
@@ -113,8 +114,11 @@ public class MediaManager {
         if (musicPluginData.getType() == 0) {
             LOG.d("creating internal ringtone MediaPlayer");
             // MediaPlayer.create returns a prepared player, so this branch needs no prepare().
+            // create returns null when the resource cannot be opened or prepared.
             mp = MediaPlayer.create(mContext, musicPluginData.getResId());
-            mp.setLooping(false);
+            if (mp != null) {
+                mp.setLooping(false);
+            }
         } else if (musicPluginData.getType() == 1) {
             LOG.d("creating external music MediaPlayer");
             mp = new MediaPlayer();

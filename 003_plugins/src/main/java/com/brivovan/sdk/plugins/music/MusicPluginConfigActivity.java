@@ -32,13 +32,18 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Rebuilt on every resume, so the list reflects storage as it is now.
+        // Rebuilt on every resume, so the list reflects storage as it is now; the previous dialog
+        // is dismissed first.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog =  buildDialog();
         mDialog.show();
     }
 
     public AlertDialog buildDialog() {
         initModels();
+        position = getCheckedItem();
         AlertDialog ad = new AlertDialog.Builder(this)
                 .setTitle("Select music")
                 .setSingleChoiceItems(mTitles, getCheckedItem(), mCheckedItemListener)
@@ -96,7 +101,7 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
 
     private DialogInterface.OnClickListener mCheckedItemListener = new DialogInterface.OnClickListener(){
         public void onClick(DialogInterface dialog, int which){
-            // OK uses the last previewed index. Without a click it stays 0, the first entry.
+            // OK uses the last previewed index. Without a click it is the checked entry.
             position = which;
             if(mMediaManager != null){
                 // Release the previous preview before setMusic swaps the player.
@@ -125,16 +130,26 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
     };
 
     private DialogInterface.OnCancelListener mCancelListener = new DialogInterface.OnCancelListener(){
-        // Cancel stops the preview and closes the dialog without storing a choice.
+        // Cancel stops the preview, closes the dialog and finishes without storing a choice.
         public void onCancel(DialogInterface dialog){
             mMediaManager.release();
             dialog.dismiss();
+            finish(Activity.RESULT_CANCELED);
         }
     };
 
     public String getTriggerConfigData() {
         // null when nothing has been chosen or loaded.
         return mMusicInfo == null ? null : mMusicInfo.toJson();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the activity goes without a dialog button stops here.
+        if (mMediaManager != null) {
+            mMediaManager.release();
+        }
+        super.onDestroy();
     }
 
     protected void finish(int ret) {

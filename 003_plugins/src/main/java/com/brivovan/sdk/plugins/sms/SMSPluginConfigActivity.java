@@ -41,8 +41,6 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 		}
 	};
 
-	private ArrayList<Contact> contacts = new ArrayList<Contact>();
-
 	private AutoCompleteTextView txtPhoneNo;
 
 	@Override
@@ -105,7 +103,13 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 		mSMSTriggerData = SMSPluginTriggerData.fromJson(data);
 	}
 
+	/**
+	 * Each fetch fills a list of its own, so a later fetch neither repeats nor changes the list an
+	 * earlier adapter filters.
+	 */
 	private class FetchContactsTask extends AsyncTask<Void, Void, Void> {
+
+		private ArrayList<Contact> contacts = new ArrayList<Contact>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -191,11 +195,11 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 						tmpDataShown.clear();
 
 						for (int i = 0; i < tmpAllData.size(); i++) {
-							if (tmpAllData
+							if ((tmpAllData.get(i).contactName != null && tmpAllData
 									.get(i)
 									.contactName
 									.toLowerCase(Locale.US)
-									.startsWith(constraint.toString().toLowerCase(Locale.US))
+									.startsWith(constraint.toString().toLowerCase(Locale.US)))
 									|| tmpAllData
 											.get(i)
 											.phoneNumber
