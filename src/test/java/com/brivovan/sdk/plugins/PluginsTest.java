@@ -208,6 +208,22 @@ public class PluginsTest {
         assertEquals(2000, shadowOf(v).getMilliseconds());
     }
 
+    /**
+     * Waits for the field's suggestions, resumes the screen with fresh cursors from provide, and
+     * checks that the new adapter holds the same count, not the list twice.
+     */
+    private AutoCompleteTextView suggestionsAgainAfterResume(ActivityController<?> c, int field, Runnable provide,
+            final int count) throws InterruptedException {
+        final AutoCompleteTextView view = (AutoCompleteTextView) c.get().findViewById(field);
+        await(() -> view.getAdapter() != null && view.getAdapter().getCount() == count);
+        final ListAdapter first = view.getAdapter();
+        provide.run();
+        c.pause().resume();
+        await(() -> view.getAdapter() != first);
+        assertEquals(count, view.getAdapter().getCount());
+        return view;
+    }
+
     /** Each query reads its cursor to the end, so every fetch gets fresh ones. */
     private void contacts() {
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI,
@@ -222,13 +238,7 @@ public class PluginsTest {
         contacts();
         ActivityController<SMSPluginConfigActivity> c = controller(SMSPluginConfigActivity.class, null);
         SMSPluginConfigActivity a = c.get();
-        final AutoCompleteTextView number = (AutoCompleteTextView) a.findViewById(R.id.txtPhoneNo);
-        await(() -> number.getAdapter() != null && number.getAdapter().getCount() == 2);
-        final ListAdapter first = number.getAdapter();
-        contacts();
-        c.pause().resume();
-        await(() -> number.getAdapter() != first);
-        assertEquals(2, number.getAdapter().getCount());
+        final AutoCompleteTextView number = suggestionsAgainAfterResume(c, R.id.txtPhoneNo, this::contacts, 2);
         number.setText("072");
         await(() -> number.getAdapter().getCount() == 1);
         View row = number.getAdapter().getView(0, null, new FrameLayout(a));
@@ -328,13 +338,7 @@ public class PluginsTest {
         bookmarks();
         ActivityController<WebLauncherPluginConfigActivity> c = controller(WebLauncherPluginConfigActivity.class, null);
         WebLauncherPluginConfigActivity a = c.get();
-        final AutoCompleteTextView url = (AutoCompleteTextView) a.findViewById(R.id.launcherUrl);
-        await(() -> url.getAdapter() != null && url.getAdapter().getCount() == 3);
-        final ListAdapter first = url.getAdapter();
-        bookmarks();
-        c.pause().resume();
-        await(() -> url.getAdapter() != first);
-        assertEquals(3, url.getAdapter().getCount());
+        final AutoCompleteTextView url = suggestionsAgainAfterResume(c, R.id.launcherUrl, this::bookmarks, 3);
         url.setText("new");
         await(() -> url.getAdapter().getCount() == 1);
         View row = url.getAdapter().getView(0, null, new FrameLayout(a));

@@ -420,10 +420,9 @@ public abstract class RelationCache extends CachedStore {
      * @param aRuleId the rule identifier
      */
     public final synchronized void removeRule(final String aRuleId) {
-        for (final Object item : new ArrayList(getByRuleId(aRuleId))) {
-            if (item != null) {
-                removeMapping(aRuleId, getActionId(item));
-            }
+        // getByRuleId returns a snapshot, so removing mappings while iterating it is safe.
+        for (final Object item : getByRuleId(aRuleId)) {
+            removeMapping(aRuleId, getActionId(item));
         }
     }
 
