@@ -20,8 +20,6 @@ import java.util.List;
 public abstract class BaseDeviceScanner extends DeviceSource implements
 		ScanListener {
 
-	final private DeviceRepository deviceRepository;
-
 	private final ScanManager scanManager;
 	static final Logger LOG = new Logger(BaseDeviceScanner.class);
 
@@ -35,7 +33,6 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 			SdkPreferences prefs) {
 		super(syncer, prefs, deviceRepository, ctx);
 
-		this.deviceRepository = deviceRepository;
 		this.scanManager = scanManager;
 
 	}
@@ -56,7 +53,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 				registered = true;
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-				register(new AirplaneModeReceiver2(this), filter);
+				register(new ScannerAirplaneModeReceiver(this), filter);
 
 				registerReceivers();
 			}
@@ -99,7 +96,7 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 
 			// Stopping marks this device type enabled in the repository. onResults sets it
 			// back to false before it stores results.
-			deviceRepository.updateStatus(getDeviceType(), true);
+			deviceStore.updateStatus(getDeviceType(), true);
 
 			Scannable scannerImpl = getScanner();
 			if (scannerImpl != null) {
@@ -114,9 +111,9 @@ public abstract class BaseDeviceScanner extends DeviceSource implements
 
 	@Override
 	public final void onResults(List devices) {
-		// Every batch of results goes to storage tagged with this source's device type.
-		deviceRepository.updateStatus(getDeviceType(), false);
-		storage.processDevices(devices, getDeviceType());
+		// Every batch of results goes to the syncer tagged with this source's device type.
+		deviceStore.updateStatus(getDeviceType(), false);
+		syncer.processDevices(devices, getDeviceType());
 	}
 
 }

@@ -22,7 +22,7 @@ final class BluetoothReceiver extends BroadcastReceiver {
      * Keyed by device address; holds devices connected over ACL while this receiver exists and
      * drops them on disconnect.
      */
-    private HashMap discoveredDevices = new HashMap<String, BluetoothDevice>();
+    private HashMap connectedDevices = new HashMap<String, BluetoothDevice>();
 
     BluetoothReceiver(BluetoothScanner scanner) {
         super();
@@ -52,7 +52,7 @@ final class BluetoothReceiver extends BroadcastReceiver {
             BluetoothSource.LOG.d("Discovery Finished...");
 
             // report any paired & connected devices, we missed during discovery
-            Iterator<BluetoothDevice> iterator = discoveredDevices.values().iterator();
+            Iterator<BluetoothDevice> iterator = connectedDevices.values().iterator();
             while (iterator.hasNext()) {
                 BluetoothDevice device = iterator.next();
                 // Connected devices are reported with a fixed -60 at the end of every discovery,
@@ -69,11 +69,11 @@ final class BluetoothReceiver extends BroadcastReceiver {
             BluetoothSource.LOG.i("Paired BluetoothDevice connected: ", device.getName());
 
             // Keyed by address, so repeated connects of one device keep a single entry.
-            discoveredDevices.put(device.getAddress(), device);
+            connectedDevices.put(device.getAddress(), device);
 
-            BrivovanDevice loci = DeviceFactory.create(owner.owner.context, device, -60.0);
+            BrivovanDevice connected = DeviceFactory.create(owner.owner.context, device, -60.0);
             List<BrivovanDevice> devices = new ArrayList<BrivovanDevice>();
-            devices.add(loci);
+            devices.add(connected);
 
             // Published directly, outside any scan cycle.
             owner.owner.publishDevices(devices);
@@ -82,13 +82,13 @@ final class BluetoothReceiver extends BroadcastReceiver {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             BluetoothSource.LOG.i("Paired BluetoothDevice disconnected: ", device.getName());
 
-            discoveredDevices.remove(device.getAddress());
+            connectedDevices.remove(device.getAddress());
 
             // Looked up by address; nothing is removed if no entity comes back.
-            BrivovanDevice loci = (BrivovanDevice) BrivovanDevice.getTagged(owner.owner.context, device.getAddress());
-            if (loci != null) {
+            BrivovanDevice tagged = BrivovanDevice.getTagged(owner.owner.context, device.getAddress());
+            if (tagged != null) {
                 List<BrivovanDevice> devices = new ArrayList<BrivovanDevice>();
-                devices.add(loci);
+                devices.add(tagged);
                 owner.owner.removeDevices(devices);
             }
 

@@ -16,8 +16,8 @@ final class BluetoothScanner extends AbstractScanner {
     private BluetoothAdapter adapter;
     private BroadcastReceiver receiver;
 
-    protected BluetoothScanner(BluetoothSource owner, Dispatcher factory) {
-        super(factory);
+    protected BluetoothScanner(BluetoothSource owner, Dispatcher dispatcher) {
+        super(dispatcher);
         this.owner = owner;
         // Null on hardware without Bluetooth; doScan and isAvailable check for it.
         this.adapter = BluetoothAdapter.getDefaultAdapter();
@@ -89,9 +89,9 @@ final class BluetoothScanner extends AbstractScanner {
     // reports a device seen with the given signal strength to the scan
     final void reportDevice(BluetoothDevice device, int rssi) {
         // The RSSI is used as received; ACL events and the end of discovery pass a fixed -60.
-        BrivovanDevice loci = DeviceFactory.create(owner.context, device, rssi);
-        BluetoothSource.LOG.d("Got Device: ", loci);
-        this.onDeviceFound(loci);
+        BrivovanDevice found = DeviceFactory.create(owner.context, device, rssi);
+        BluetoothSource.LOG.d("Got Device: ", found);
+        this.onDeviceFound(found);
     }
 
 }

@@ -25,12 +25,12 @@ public class BluetoothSource extends BaseDeviceScanner {
      * Null until createScanner runs; getDevices and isAvailable check for that.
      */
     private AbstractScanner scanner;
-    private Dispatcher scanFactory;
+    private Dispatcher dispatcher;
 
     public BluetoothSource(Context context, DeviceSyncer syncer, DeviceRepository repository, ScanManager scanManager,
-            Dispatcher factory, SdkPreferences prefs) {
+            Dispatcher dispatcher, SdkPreferences prefs) {
         super(context, syncer, repository, scanManager, prefs);
-        this.scanFactory = factory;
+        this.dispatcher = dispatcher;
 
     }
 
@@ -39,7 +39,7 @@ public class BluetoothSource extends BaseDeviceScanner {
      */
     @Override
     protected final Scannable createScanner() {
-        scanner = new BluetoothScanner(this, scanFactory);
+        scanner = new BluetoothScanner(this, dispatcher);
         return scanner;
     }
 

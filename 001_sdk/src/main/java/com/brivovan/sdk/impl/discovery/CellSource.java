@@ -37,9 +37,6 @@ public class CellSource extends DeviceSource {
     // Context for accessing system resources
     Context appContext;
 
-    DeviceSyncer sink;
-    DeviceRepository deviceStore2;
-
     CellType cellType;
     Integer cellId;
     Double signalDbm;
@@ -57,16 +54,14 @@ public class CellSource extends DeviceSource {
             SdkPreferences policy) {
         super(sink, policy, deviceStore, context);
         this.appContext = context.getApplicationContext();
-        this.sink = sink;
-        this.deviceStore2 = deviceStore;
         this.towers = new ArrayList<BrivovanDevice>();
 
         // check if there's still a device in range
-        List<NADevice> allSources = deviceStore.getDevices((NADeviceType) null);
-        if (allSources != null) {
-            for (NADevice filtered : allSources) {
-                if (filtered.getStatus() == NADeviceStatus.IN_RANGE) {
-                    this.currentTower = (BrivovanDevice) filtered;
+        List<NADevice> storedDevices = deviceStore.getDevices((NADeviceType) null);
+        if (storedDevices != null) {
+            for (NADevice device : storedDevices) {
+                if (device.getStatus() == NADeviceStatus.IN_RANGE) {
+                    this.currentTower = (BrivovanDevice) device;
                     break;
                 }
             }
@@ -81,7 +76,7 @@ public class CellSource extends DeviceSource {
         intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         // Registered once per instance here, independent of startListening and stopListening;
         // release unregisters it.
-        register(new AirplaneModeReceiver(this), intentFilter);
+        register(new CellAirplaneModeReceiver(this), intentFilter);
     }
 
     @Override

@@ -20,12 +20,12 @@ final class CellStateListener extends PhoneStateListener {
     public final void onCellLocationChanged(CellLocation location) {
 
         // While no cell id is known, every location counts as a change.
-        boolean changeConnx = true;
+        boolean cellChanged = true;
         if (owner.cellId != null) {
-            changeConnx = !owner.cellId.equals(owner.toCellId(location));
+            cellChanged = !owner.cellId.equals(owner.toCellId(location));
         }
 
-        if (changeConnx) {
+        if (cellChanged) {
             // The old tower is released before the new id is stored, so it goes with the old cell.
             owner.releaseTower();
 
@@ -42,27 +42,27 @@ final class CellStateListener extends PhoneStateListener {
         owner.signalDbm = owner.toDbm(signalStrength);
 
         // True when no cell type is known yet or the signal's type differs from the stored type.
-        boolean connectRules;
+        boolean cellTypeChanged;
         if (owner.cellType == null) {
-            connectRules = true;
+            cellTypeChanged = true;
         } else {
             switch (owner.cellType) {
                 case GSM:
-                    connectRules = !signalStrength.isGsm();
+                    cellTypeChanged = !signalStrength.isGsm();
                     break;
 
                 case CDMA:
-                    connectRules = signalStrength.isGsm();
+                    cellTypeChanged = signalStrength.isGsm();
                     break;
 
                 default:
-                    connectRules = false;
+                    cellTypeChanged = false;
                     break;
             }
         }
         // In that case the tower is released and the type taken from the signal; otherwise the
         // current tower is updated or a new one built.
-        if (connectRules) {
+        if (cellTypeChanged) {
             owner.releaseTower();
             // we missed a switch
             if (signalStrength.isGsm()) {
@@ -86,7 +86,7 @@ final class CellStateListener extends PhoneStateListener {
                 CellSource.LOG.d("Creating new cell tower:", owner.currentTower);
 
                 // The syncer is notified only when a tower is built, not on signal updates.
-                owner.sink.notifyConnectRules(owner.towers, null);
+                owner.syncer.notifyConnectRules(owner.towers, null);
             }
         }
 

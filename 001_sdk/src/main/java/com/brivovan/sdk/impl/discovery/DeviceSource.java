@@ -20,14 +20,14 @@ public abstract class DeviceSource {
 
     protected final Context context;
     protected final SdkPreferences policy;
-    protected final DeviceSyncer storage;
+    protected final DeviceSyncer syncer;
     protected final DeviceRepository deviceStore;
     /** The receivers registered through register; release unregisters them. */
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
-    protected DeviceSource(DeviceSyncer storage, SdkPreferences policy, DeviceRepository repo, Context context) {
+    protected DeviceSource(DeviceSyncer syncer, SdkPreferences policy, DeviceRepository repo, Context context) {
         this.policy = policy;
-        this.storage = storage;
+        this.syncer = syncer;
         this.deviceStore = repo;
         this.context = context;
     }
@@ -43,11 +43,11 @@ public abstract class DeviceSource {
             }
         }
         // Runs after the saves, so every device passed on already exists in the repository.
-        storage.connectDevices(devices, this.getDeviceType());
+        syncer.connectDevices(devices, this.getDeviceType());
     }
 
     protected final void removeDevices(List<BrivovanDevice> devices) {
-        storage.disconnectDevices(devices, this.getDeviceType());
+        syncer.disconnectDevices(devices, this.getDeviceType());
     }
 
     protected final void register(BroadcastReceiver receiver, IntentFilter filter) {

@@ -17,18 +17,18 @@ final class MockWifiScanner extends AbstractScanner {
     @Override
     protected final void doScan() {
         // iterate all previously found sources and return them
-        this.owner.scanning2 = true;
+        this.owner.replaying = true;
 
-        WifiSource.LOG2.d("mock wifi scan called");
+        WifiSource.LOG.d("mock wifi scan called");
 
         // Reports the owner's current list again; nothing new is discovered here.
-        for (BrivovanDevice loci : (List<BrivovanDevice>)owner.devices) {
-            this.onDeviceFound(loci);
+        for (BrivovanDevice device : (List<BrivovanDevice>)owner.devices) {
+            this.onDeviceFound(device);
         }
 
         this.finishScan();
 
-        this.owner.scanning2 = false;
+        this.owner.replaying = false;
 
     }
 
@@ -48,8 +48,8 @@ final class MockWifiScanner extends AbstractScanner {
         return "WiFi Scanner";
     }
 
-    protected MockWifiScanner(WifiSource owner, Dispatcher factory) {
-        super(factory);
+    protected MockWifiScanner(WifiSource owner, Dispatcher dispatcher) {
+        super(dispatcher);
         this.owner = owner;
     }
 

@@ -25,9 +25,9 @@ final class NfcPowerTask implements Runnable {
         // Starting from 5 bars this steps down to 1 over four runs, and the fifth run removes the
         // tag.
         if (remainingPower > 1) {
-            owner.owner.executor.scheduleWithDelay(this, owner.owner.policy2.getNfcTimeout());
+            owner.owner.executor.scheduleWithDelay(this, owner.owner.policy.getNfcTimeout());
             this.tag.setPowerbars(remainingPower - 1);
-            this.tag.refresh(owner.owner.context2);
+            this.tag.refresh(owner.owner.context);
         } else {
             // completely fade out tag
             owner.owner.removeDevices(devices);

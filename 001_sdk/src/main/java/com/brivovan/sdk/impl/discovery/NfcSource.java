@@ -19,15 +19,11 @@ import java.util.List;
 public class NfcSource extends DeviceSource {
     static final Logger LOG = new Logger(NfcSource.class);
 
-    final Context context2;
-    final SdkPreferences policy2;
     final Dispatcher executor;
 
     public NfcSource(Context context, DeviceSyncer sink, SdkPreferences policy, Dispatcher executor,
             DeviceRepository deviceStore) {
         super(sink, policy, deviceStore, context);
-        this.context2 = context;
-        this.policy2 = policy;
         this.executor = executor;
 
     }

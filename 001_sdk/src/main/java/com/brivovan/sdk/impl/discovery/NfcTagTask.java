@@ -39,7 +39,7 @@ final class NfcTagTask implements Runnable {
             NfcSource.LOG.d("Process NFC ID: ", id);
             if (id != null) {
                 // The id bytes become the device key in Base64, so distinct ids give distinct keys.
-                BrivovanDevice tag = NfcDevice.getOrCreate(owner.context2, Base64.encodeToString(id, Base64.NO_WRAP), buildName(owner,id));
+                BrivovanDevice tag = NfcDevice.getOrCreate(owner.context, Base64.encodeToString(id, Base64.NO_WRAP), buildName(owner,id));
                 // preliminary set this device to 5 powerbars
                 tag.setPowerbars(5);
 
@@ -50,7 +50,7 @@ final class NfcTagTask implements Runnable {
                 owner.publishDevices(devices);
 
                 // now apply power tasks
-                int timeout = owner.policy2.getNfcTimeout();
+                int timeout = owner.policy.getNfcTimeout();
 
                 // The first fade step runs one timeout after the connect, and each step lowers one
                 // bar.
@@ -79,8 +79,8 @@ final class NfcTagTask implements Runnable {
             entropy = Math.abs(entropy);
         }
 
-        String[] adj = owner.context2.getResources().getStringArray(StringResourceIds.adjectives);
-        String[] nouns = owner.context2.getResources().getStringArray(StringResourceIds.nouns);
+        String[] adj = owner.context.getResources().getStringArray(StringResourceIds.adjectives);
+        String[] nouns = owner.context.getResources().getStringArray(StringResourceIds.nouns);
 
         // Taken modulo the shorter length so both lookups stay in range; both arrays must be
         // non-empty.

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener {
 
-	protected Dispatcher scanConfig;
+	protected Dispatcher dispatcher;
 	static final Logger LOG = new Logger(WifiDeviceScanner.class);
 
 	/**
@@ -33,10 +33,10 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 
 	public WifiDeviceScanner(Context ctx, DeviceSyncer syncer,
 			DeviceRepository deviceRepository, ScanManager scanManager,
-			Dispatcher scanConfig, SdkPreferences prefs) {
+			Dispatcher dispatcher, SdkPreferences prefs) {
 
 		super(ctx, syncer, deviceRepository, scanManager, prefs);
-		this.scanConfig = scanConfig;
+		this.dispatcher = dispatcher;
 
 	}
 
@@ -47,7 +47,7 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 
 	@Override
 	protected Scannable createScanner() {
-		scanner = new WifiScanner(this, scanConfig);
+		scanner = new WifiScanner(this, dispatcher);
 		return scanner;
 	}
 
@@ -71,7 +71,7 @@ public class WifiDeviceScanner extends BaseDeviceScanner implements ScanListener
 	}
 
 	/**
-	 * Stays false until a scanner exists, so AirplaneModeReceiver2 will not restart a source that
+	 * Stays false until a scanner exists, so ScannerAirplaneModeReceiver will not restart a source that
 	 * was never started.
 	 */
 	@Override

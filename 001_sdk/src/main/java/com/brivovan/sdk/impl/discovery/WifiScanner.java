@@ -23,8 +23,8 @@ final class WifiScanner extends AbstractScanner {
 	final WifiDeviceScanner owner;
 	protected BroadcastReceiver scanReceiver;
 
-	protected WifiScanner(WifiDeviceScanner owner, Dispatcher scanConfig) {
-		super(scanConfig);
+	protected WifiScanner(WifiDeviceScanner owner, Dispatcher dispatcher) {
+		super(dispatcher);
 		this.owner = owner;
 
 		// Can be null if the service is unavailable. startScan and isAvailable both check for null

@@ -15,18 +15,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WifiSource extends WifiDeviceScanner {
-    static final Logger LOG2 = new Logger(WifiSource.class);
-
-    DeviceRepository deviceStore3;
+    static final Logger LOG = new Logger(WifiSource.class);
 
     /**
      * Returned live by getDevices and re-reported on every scan by MockWifiScanner.
      */
     List devices = new ArrayList<BrivovanDevice>();
 
-    MockWifiScanner scanner2;
+    MockWifiScanner mockScanner;
 
-    boolean scanning2;
+    boolean replaying;
 
     /**
      * Points to the most recently constructed instance; a later construction overwrites it.
@@ -34,23 +32,21 @@ public class WifiSource extends WifiDeviceScanner {
     static WifiSource instance;
 
 
-    public WifiSource(Context context, DeviceSyncer syncer, DeviceRepository repository, ScanManager scanManager, Dispatcher factory, SdkPreferences policy) {
-        super(context, syncer, repository, scanManager, factory, policy);
+    public WifiSource(Context context, DeviceSyncer syncer, DeviceRepository repository, ScanManager scanManager, Dispatcher dispatcher, SdkPreferences policy) {
+        super(context, syncer, repository, scanManager, dispatcher, policy);
 
-        this.deviceStore3 = repository;
         instance = this;
 
     }
 
     @Override
     protected final Scannable createScanner() {
-        // scanConfig is passed on as the scanner's Dispatcher.
-        this.scanner2 = new MockWifiScanner(this, this.scanConfig);
-        return this.scanner2;
+        this.mockScanner = new MockWifiScanner(this, this.dispatcher);
+        return this.mockScanner;
     }
 
     @Override protected final Scannable getScanner() {
-        return this.scanner2;
+        return this.mockScanner;
     }
 
     @Override public final List getDevices() {

@@ -27,8 +27,8 @@ public abstract class AbstractScanner implements Scannable {
     List results = Collections.synchronizedList(new ArrayList());
 
 
-    protected AbstractScanner(Dispatcher executor) {
-        this.dispatcher = executor;
+    protected AbstractScanner(Dispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     protected abstract void doScan();
@@ -102,21 +102,20 @@ public abstract class AbstractScanner implements Scannable {
     }
 
     final void processResults() {
-        List foundDevices = this.foundDevices;
-        Map map = new HashMap();
-        for (Object element : foundDevices) {
+        Map devicesById = new HashMap();
+        for (Object element : this.foundDevices) {
             BrivovanDevice device = (BrivovanDevice) element;
             // Later sightings replace earlier ones with the same id. Five sightings of two ids
             // give two results, in HashMap order.
-            map.put(device.getId(), device);
+            devicesById.put(device.getId(), device);
         }
 
-        List synchronizedList = Collections.synchronizedList(new ArrayList());
-        synchronizedList.addAll(map.values());
+        List deduplicated = Collections.synchronizedList(new ArrayList());
+        deduplicated.addAll(devicesById.values());
 
         // Replaced with a new list, not cleared. A list returned earlier by getResults keeps the
         // previous scan's devices.
-        results = synchronizedList;
+        results = deduplicated;
         this.foundDevices.clear();
 
         log.devices("ScanResult: Final list after removing duplicate devices ", results);
@@ -137,8 +136,8 @@ public abstract class AbstractScanner implements Scannable {
      * Each listener gets its own copy of the results, so one listener's changes never reach
      * another.
      */
-    static void notifyListeners(List l, List results) {
-        for (Iterator iter = new ArrayList(l).iterator(); iter.hasNext();) {
+    static void notifyListeners(List listeners, List results) {
+        for (Iterator iter = new ArrayList(listeners).iterator(); iter.hasNext();) {
             ScanListener listener = (ScanListener) iter.next();
             // Copies let listeners change the listener list from inside onResults()
             listener.onResults(new ArrayList(results));

@@ -78,18 +78,18 @@ public class ScanManager {
         }
     }
 
-    public final synchronized void addScannable(Scannable Scannable) {
+    public final synchronized void addScannable(Scannable scannable) {
         // Adding the same Scannable twice is rejected, not ignored.
-        if (scanners.containsKey(Scannable)) {
+        if (scanners.containsKey(scannable)) {
             throw new IllegalArgumentException("Scannable already added.");
         }
 
-        log.d("Adding Scanner: ", Scannable);
-        ScanStartTask startTask = new ScanStartTask(this, Scannable);
-        scanners.put(Scannable, startTask);
+        log.d("Adding Scanner: ", scannable);
+        ScanStartTask startTask = new ScanStartTask(this, scannable);
+        scanners.put(scannable, startTask);
 
         // Does nothing while stopped. The Scannable then waits for the next start().
-        startScannable(Scannable);
+        startScannable(scannable);
     }
 
     public final synchronized void removeScannable(Scannable scannable) {

@@ -7,7 +7,7 @@ package com.brivovan.sdk.impl.scan;
 public interface Scannable
 {
 
-  public abstract void addListener(ScanListener paramScanListener);
+  public abstract void addListener(ScanListener listener);
 
   public abstract boolean canScan();
 

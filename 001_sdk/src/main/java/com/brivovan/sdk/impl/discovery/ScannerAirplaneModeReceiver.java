@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for a user activating airplane mode to turn off our scanners.
  * 
  */
-final class AirplaneModeReceiver2 extends BroadcastReceiver {
+final class ScannerAirplaneModeReceiver extends BroadcastReceiver {
 
 	final BaseDeviceScanner scanner;
 
-	AirplaneModeReceiver2(BaseDeviceScanner scanner) {
+	ScannerAirplaneModeReceiver(BaseDeviceScanner scanner) {
 		this.scanner = scanner;
 	}
 

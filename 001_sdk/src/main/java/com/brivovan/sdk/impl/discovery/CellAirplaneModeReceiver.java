@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class AirplaneModeReceiver extends BroadcastReceiver {
+final class CellAirplaneModeReceiver extends BroadcastReceiver {
     final CellSource owner;
 
-    AirplaneModeReceiver(CellSource owner) {
+    CellAirplaneModeReceiver(CellSource owner) {
         super();
         this.owner = owner;
     }
@@ -16,20 +16,20 @@ final class AirplaneModeReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
             // True when airplane mode turns on; a missing extra is read as off.
-            boolean state = intent.getBooleanExtra("state", false);
-            CellSource.LOG.i("Airplane mode changed: ", state);
+            boolean airplaneModeOn = intent.getBooleanExtra("state", false);
+            CellSource.LOG.i("Airplane mode changed: ", airplaneModeOn);
 
-            if (state) {
+            if (airplaneModeOn) {
                 CellSource.LOG.i("Airplane mode is ON");
 
-                owner.deviceStore2.updateStatus(owner.getDeviceType(), true);
+                owner.deviceStore.updateStatus(owner.getDeviceType(), true);
                 // Listening stops while airplane mode is on and resumes when it turns off,
                 // whatever the enabled preference says.
                 owner.stopListening();
             } else {
                 CellSource.LOG.i("Airplane mode is OFF");
 
-                owner.deviceStore2.updateStatus(owner.getDeviceType(), false);
+                owner.deviceStore.updateStatus(owner.getDeviceType(), false);
                 owner.startListening();
             }
         }
