@@ -123,7 +123,7 @@ public class AppKeySyncTest {
         connect(ConnectivityManager.TYPE_WIFI, true);
         // The dispatcher has one thread: once this marker ran, any sync queued before it has too
         final CountDownLatch drained = new CountDownLatch(1);
-        sync.alarmScheduler.executeInBackground(new Runnable() {
+        sync.dispatcher.executeInBackground(new Runnable() {
             public void run() {
                 drained.countDown();
             }

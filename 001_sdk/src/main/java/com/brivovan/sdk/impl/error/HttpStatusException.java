@@ -2,6 +2,8 @@ package com.brivovan.sdk.impl.error;
 
 import com.brivovan.sdk.impl.LayoutResourceIds;
 
+import java.net.HttpURLConnection;
+
 public final class HttpStatusException extends ApiException {
 
     /**
@@ -13,7 +15,7 @@ public final class HttpStatusException extends ApiException {
         super(message, cause, subCode, code);
 
         // 400 and 401 keep the given code, other non-negative ones are mapped
-        if (subCode >= 0 && subCode != 400 && subCode != 401) {
+        if (subCode >= 0 && subCode != HttpURLConnection.HTTP_BAD_REQUEST && subCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Stays the given code if no row has key 0.
             int finalCode = code;
             for (int[] row : subCodeTable) {

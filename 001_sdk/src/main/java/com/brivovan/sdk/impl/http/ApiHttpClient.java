@@ -51,12 +51,12 @@ public class ApiHttpClient {
 			httpClient = new DefaultHttpClient();
 		}
 
-		Map<String, String> addHeader = new HashMap<String, String>();
-		addHeader.put("Accept-Encoding", "gzip");
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Accept-Encoding", "gzip");
 
-		if (addHeader.size() > 0) {
+		if (headers.size() > 0) {
 			httpClient.addRequestInterceptor(new HeaderInterceptor(this,
-					addHeader));
+					headers));
 		}
 
 		StringBuffer buffer = new StringBuffer(url);
@@ -95,7 +95,7 @@ public class ApiHttpClient {
 					&& (response.getEntity() != null)) {
 				try {
 					inputStream = response.getEntity().getContent();
-				} catch (Exception ee) {
+				} catch (Exception ignored) {
 				}
 			}
 
@@ -136,10 +136,10 @@ public class ApiHttpClient {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						inputStream));
 				StringBuffer msg = new StringBuffer();
-				String tmpLine = null;
+				String line = null;
 				try {
-					while ((tmpLine = in.readLine()) != null) {
-						msg.append(tmpLine);
+					while ((line = in.readLine()) != null) {
+						msg.append(line);
 					}
 				} catch (IOException ne) {
 					logger.e("Error reading error message.", cause);

@@ -12,9 +12,9 @@ final class HeaderInterceptor implements HttpRequestInterceptor {
 
 	final Map<String, String> headers;
 
-	HeaderInterceptor(ApiHttpClient client, Map<String, String> map) {
+	HeaderInterceptor(ApiHttpClient client, Map<String, String> headers) {
 		this.client = client;
-		this.headers = map;
+		this.headers = headers;
 	}
 
 	public final void process(HttpRequest request, HttpContext context) {
@@ -23,7 +23,7 @@ final class HeaderInterceptor implements HttpRequestInterceptor {
 			// A header already on the request is left untouched, so a value set by the caller wins
 			// over the map's value.
 			if (!request.containsHeader(headerKey)) {
-				request.addHeader(headerKey, (String) this.headers
+				request.addHeader(headerKey, this.headers
 						.get(headerKey));
 			}
 		}

@@ -35,7 +35,7 @@ final class TlsSocketFactory extends SSLSocketFactory {
 		this.owner = owner;
 		try {
 			this.sslContext = SSLContext.getInstance("TLS");
-			TrustAllManager trustManager = new TrustAllManager(this, owner);
+			PlatformTrustManager trustManager = new PlatformTrustManager(this, owner);
 
 			// Null key managers mean no client certificate is offered, and the null random source
 			// selects the default SecureRandom. Any setup failure becomes an AssertionError.

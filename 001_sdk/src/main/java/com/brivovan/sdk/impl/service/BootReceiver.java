@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Reacts only to boot completion, which starts BrivoVanService. Every other action is
         // ignored.
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             Intent startIntent = new Intent(context, BrivoVanService.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

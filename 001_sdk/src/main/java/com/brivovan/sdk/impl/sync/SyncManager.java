@@ -23,7 +23,7 @@ public class SyncManager {
     static final Logger LOG = new Logger(SyncManager.class);
     SdkPreferences syncPolicy;
     private final Context context;
-    final Dispatcher alarmScheduler;
+    final Dispatcher dispatcher;
     boolean onPower = false;
     long nextSyncTime = 0;
     private boolean metered = false;
@@ -36,13 +36,12 @@ public class SyncManager {
     private final BroadcastReceiver networkReceiver = new NetworkChangeReceiver(this);
     private BroadcastReceiver syncReceiver = new NetworkChangeReceiver(this);
 
-    @SuppressWarnings("Convert2Lambda")
     Runnable syncRunnable = new SyncRunnable(this);
 
-    public SyncManager(Context context, SdkPreferences syncPolicy, Dispatcher alarmScheduler) {
+    public SyncManager(Context context, SdkPreferences syncPolicy, Dispatcher dispatcher) {
         LOG.d("Building Sync Manager.");
         this.syncPolicy = syncPolicy;
-        this.alarmScheduler = alarmScheduler;
+        this.dispatcher = dispatcher;
         this.context = context;
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -87,7 +86,7 @@ public class SyncManager {
         // value of 0, the first allowed trigger runs at once.
         if (canSync && System.currentTimeMillis() > nextSyncTime) {
             LOG.d("Scheduling immediate sync.");
-            alarmScheduler.executeInBackground(syncRunnable);
+            dispatcher.executeInBackground(syncRunnable);
         }
     }
 
@@ -103,8 +102,7 @@ public class SyncManager {
 
             try {
                 final Method isActiveNetworkMeteredMethod = connectivityManager.getClass().getMethod("isActiveNetworkMetered");
-                final Object isMetered = isActiveNetworkMeteredMethod.invoke(connectivityManager);
-                activeNetworkIsMetered = (Boolean) isMetered;
+                activeNetworkIsMetered = (Boolean) isActiveNetworkMeteredMethod.invoke(connectivityManager);
             } catch (Exception e) {
                 LOG.w("Unable to call isActiveNetworkMetered: ", e);
             }

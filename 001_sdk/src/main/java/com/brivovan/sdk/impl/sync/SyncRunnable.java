@@ -1,5 +1,7 @@
 package com.brivovan.sdk.impl.sync;
 
+import android.text.format.DateUtils;
+
 /**
  * Perform Sync work in Background.
  *
@@ -49,11 +51,11 @@ final class SyncRunnable implements Runnable {
             final long time = System.currentTimeMillis();
             manager.syncPolicy.setLastSync(time);
             // The interval is in minutes, so an interval of 15 gives 15 × 60000 = 900000 ms.
-            manager.nextSyncTime = time + (60000L * manager.syncPolicy.getSyncInterval());
+            manager.nextSyncTime = time + (DateUtils.MINUTE_IN_MILLIS * manager.syncPolicy.getSyncInterval());
             SyncManager.LOG.d("Scheduling periodic sync: ", manager.nextSyncTime);
             // The delay is passed in seconds, which is about 900 for that example.
-            final long delay = (manager.nextSyncTime - System.currentTimeMillis()) / 1000;
-            manager.alarmScheduler.scheduleWithDelay(manager.syncRunnable, delay);
+            final long delay = (manager.nextSyncTime - System.currentTimeMillis()) / DateUtils.SECOND_IN_MILLIS;
+            manager.dispatcher.scheduleWithDelay(manager.syncRunnable, delay);
             manager.pendingSync = false;
         }
 

@@ -10,13 +10,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 	final TlsSocketFactory factory;
 	final SecureHttpClient owner;
 	// Validation is delegated to the platform's default trust manager
 	private final X509TrustManager platformTrustManager;
 
-	TrustAllManager(TlsSocketFactory factory, SecureHttpClient owner)
+	PlatformTrustManager(TlsSocketFactory factory, SecureHttpClient owner)
 			throws GeneralSecurityException {
 		this.factory = factory;
 		this.owner = owner;
