@@ -27,32 +27,32 @@ public final class PlatformComponents {
 	private final PluginRegistry pluginRegistry;
 	private final DeviceRepository deviceRepository;
 	private final RuleManager ruleRepository;
-	private final KeyedCache eventRepository;
+	private final KeyedCache actionRepository;
 	private final StateRepository stateRepository;
 	private final RuleActionMapCache actionBinder;
-	private final DeviceGroupCache tagRepository;
+	private final DeviceGroupCache deviceGroupCache;
 	private final ScanManager scanManager;
-	private final BrivovanDatabaseHelper deviceStorage;
+	private final BrivovanDatabaseHelper databaseHelper;
 
 	/**
 	 * Only this package can build it; PlatformInitializer creates one per construction.
-	 * typeSettings, tagRepository and deviceStorage are stored but have no getter here.
+	 * typeSettings, deviceGroupCache and databaseHelper are stored but have no getter here.
 	 */
 	PlatformComponents(Context context, SdkPreferences typeSettings, PluginRegistry pluginRegistry, DeviceRepository deviceRepository,
-			RuleManager ruleRepository, KeyedCache eventRepository, StateRepository stateRepository,
-			RuleActionMapCache actionBinder, DeviceGroupCache tagRepository, ScanManager scanManager,
-			BrivovanDatabaseHelper deviceStorage) {
+			RuleManager ruleRepository, KeyedCache actionRepository, StateRepository stateRepository,
+			RuleActionMapCache actionBinder, DeviceGroupCache deviceGroupCache, ScanManager scanManager,
+			BrivovanDatabaseHelper databaseHelper) {
 		this.context = context;
 		this.typeSettings = typeSettings;
 		this.pluginRegistry = pluginRegistry;
 		this.deviceRepository = deviceRepository;
 		this.ruleRepository = ruleRepository;
-		this.eventRepository = eventRepository;
+		this.actionRepository = actionRepository;
 		this.stateRepository = stateRepository;
-		this.tagRepository = tagRepository;
+		this.deviceGroupCache = deviceGroupCache;
 		this.actionBinder = actionBinder;
 		this.scanManager = scanManager;
-		this.deviceStorage = deviceStorage;
+		this.databaseHelper = databaseHelper;
 	}
 
 	/**
@@ -87,12 +87,8 @@ public final class PlatformComponents {
 		return actionBinder;
 	}
 	
-	/**
-	 * PlatformInitializer passes its ActionRepository into this slot, so this returns that
-	 * repository.
-	 */
-	public final KeyedCache getEventRepository() {
-		return eventRepository;
+	public final KeyedCache getActionRepository() {
+		return actionRepository;
 	}
 	
 }

@@ -48,7 +48,7 @@ public class PlatformImpl extends NAPlatform {
 	private final Context context;
 	private final PluginRegistry pluginRegistry;
 	private final RuleManager ruleRepository;
-	private final GroupManager deviceStore;
+	private final GroupManager groupManager;
 	private final DeviceRepository deviceRepository;
 	private final ActionRepository actionRepository;
 	private final Map<com.brivovan.sdk.NADeviceType, DeviceSource> deviceHandlers = 
@@ -84,13 +84,13 @@ public class PlatformImpl extends NAPlatform {
 		// context against it.
 		context = context.getApplicationContext().getApplicationContext();
 		// Construction runs on a background thread; getInstance() waits until it has finished.
-		Dispatcher state = new Dispatcher();
+		Dispatcher dispatcher = new Dispatcher();
 		(new Thread(
-				new PlatformInitializer(context, state, key))).start();
+				new PlatformInitializer(context, dispatcher, key))).start();
 	}
 	
 	public PlatformImpl(Context context, PluginRegistry pluginRegistry,
-			RuleManager ruleMgr, GroupManager deviceStore,
+			RuleManager ruleMgr, GroupManager groupManager,
 			DeviceRepository deviceRepo, ActionRepository actionRepository,
 			PlatformComponents components, WifiDeviceScanner wifiSource,
 			BluetoothSource btSource, NfcSource nfcSource) {
@@ -98,7 +98,7 @@ public class PlatformImpl extends NAPlatform {
 		this.pluginRegistry = pluginRegistry;
 
 		this.ruleRepository = ruleMgr;
-		this.deviceStore = deviceStore;
+		this.groupManager = groupManager;
 		this.deviceRepository = deviceRepo;
 		this.actionRepository = actionRepository;
 		this.components = components;
@@ -211,7 +211,7 @@ public class PlatformImpl extends NAPlatform {
 		}
 	}
 
-	public final void stopActiveDevices() {
+	public final void startActiveDevices() {
 		components.getScanManager().start();
 		for (NADeviceType deviceType : NADeviceType.values()) {
 			if (deviceHandlers.get(deviceType).isAllowed()) {
@@ -294,7 +294,7 @@ public class PlatformImpl extends NAPlatform {
 
 	@Override
 	public List getAllRulesByDevice(NADevice device) {
-		return components.getStateRepository().findByTag(device.getId());
+		return components.getStateRepository().getRules(device.getId());
 	}
 
 	

@@ -38,12 +38,12 @@ import java.util.Properties;
  */
 final class PlatformInitializer implements Runnable {
 	final Context context;
-	final Dispatcher initState;
+	final Dispatcher dispatcher;
 	final String apiKey;
 	
-	PlatformInitializer(Context context, Dispatcher state, String apiKey) {
+	PlatformInitializer(Context context, Dispatcher dispatcher, String apiKey) {
 		this.context = context;
-		this.initState = state;
+		this.dispatcher = dispatcher;
 		this.apiKey = apiKey;
 	}
 
@@ -78,59 +78,58 @@ final class PlatformInitializer implements Runnable {
 		}
 		// Bootstrap everything
     	PluginRegistry pluginRegistry = new PluginRegistry(context);
-    	BrivovanDatabaseHelper deviceStorage = new BrivovanDatabaseHelper(context);
+    	BrivovanDatabaseHelper databaseHelper = new BrivovanDatabaseHelper(context);
     	
 		// All repositories share one BrivovanDatabaseHelper and one Dispatcher; the caches below are built
 		// after the repositories they take.
-		DeviceRepository deviceRepository = new DeviceRepository(deviceStorage, initState);
-		GroupManager deviceStore = new GroupManager(deviceStorage, initState);
-		RuleManager ruleRepository = new RuleManager(context, deviceStorage, initState);
-		ActionRepository actionRepository = new ActionRepository(deviceStorage, initState);
-		DeviceGroupCache tagRepository = new DeviceGroupCache(deviceStorage,
-				initState, deviceStore, deviceRepository);
-		StateRepository stateRepository = new StateRepository(deviceStorage,
-				initState, deviceRepository, ruleRepository);
-		RuleActionMapCache actionBinder = new RuleActionMapCache(deviceStorage,
-				initState, actionRepository, ruleRepository);
+		DeviceRepository deviceRepository = new DeviceRepository(databaseHelper, dispatcher);
+		GroupManager groupManager = new GroupManager(databaseHelper, dispatcher);
+		RuleManager ruleRepository = new RuleManager(context, databaseHelper, dispatcher);
+		ActionRepository actionRepository = new ActionRepository(databaseHelper, dispatcher);
+		DeviceGroupCache deviceGroupCache = new DeviceGroupCache(databaseHelper,
+				dispatcher, groupManager, deviceRepository);
+		StateRepository stateRepository = new StateRepository(databaseHelper,
+				dispatcher, deviceRepository, ruleRepository);
+		RuleActionMapCache actionBinder = new RuleActionMapCache(databaseHelper,
+				dispatcher, actionRepository, ruleRepository);
 		
 		DeviceSyncer deviceSyncer = new DeviceSyncer(context, typeSettings,
 				deviceRepository, ruleRepository);
 		
-		ScanManager scanManager = new ScanManager(context, typeSettings, initState);
+		ScanManager scanManager = new ScanManager(context, typeSettings, dispatcher);
 		
     	final BluetoothSource bluetoothSource = new BluetoothSource(context, 
-    			deviceSyncer, deviceRepository, scanManager, initState, typeSettings);
+    			deviceSyncer, deviceRepository, scanManager, dispatcher, typeSettings);
     	// A "wifimanager" test property selects the alternative Wi-Fi source
-    	final WifiDeviceScanner wifiSuT = debug &&
+    	final WifiDeviceScanner wifiSource = debug &&
     			testProperties.getProperty("wifimanager") != null ?
     					new WifiSource(context, deviceSyncer,
     							deviceRepository, scanManager,
-    							initState, typeSettings) : 
+    							dispatcher, typeSettings) : 
     								new WifiDeviceScanner(context, deviceSyncer,
     	    	    							deviceRepository, scanManager,
-    	    	    							initState, typeSettings);
+    	    	    							dispatcher, typeSettings);
     	final NfcSource nfcSource = new NfcSource(context, deviceSyncer,
-    			typeSettings, initState, deviceRepository);
+    			typeSettings, dispatcher, deviceRepository);
     	// This source gets no entry in deviceHandlers.
     	final CellSource cellSource = new CellSource(context, deviceSyncer,
     			deviceRepository, typeSettings);
     	    
-    	// actionRepository goes into the eventRepository slot.
     	PlatformComponents components = new PlatformComponents(context, 
     			typeSettings, pluginRegistry, deviceRepository, 
     			ruleRepository, actionRepository,
-    			stateRepository, actionBinder, tagRepository, 
-    			scanManager, deviceStorage);
+    			stateRepository, actionBinder, deviceGroupCache, 
+    			scanManager, databaseHelper);
     	
     	// instance has to be set here, because getVersion is called on it further down.
     	PlatformImpl.instance = new PlatformImpl(context, pluginRegistry, 
-    			ruleRepository, deviceStore, deviceRepository, actionRepository, 
-    			components, wifiSuT, bluetoothSource, nfcSource);
+    			ruleRepository, groupManager, deviceRepository, actionRepository, 
+    			components, wifiSource, bluetoothSource, nfcSource);
     	
     	PlatformImpl.instance.cellSource = cellSource;
     	context.startService(new Intent(context, BrivoVanService.class));
 
-		SyncManager syncManager = PlatformImpl.instance.syncManager = new SyncManager(context, typeSettings, initState);
+		SyncManager syncManager = PlatformImpl.instance.syncManager = new SyncManager(context, typeSettings, dispatcher);
 		RegistrationScheduler.register(new AppKeyChecker(), syncManager,
 				typeSettings, apiKey,
 				context.getPackageName(), PlatformImpl.instance.getVersion());

@@ -81,10 +81,10 @@ public class BrivovanAction extends NAAction {
     public void setName(Context ctx, String name) {
                 // The new name is written through the action repository right away, not only on
                 // this object.
-                BrivovanAction.this.actionName = name;
+                this.actionName = name;
 
                 PlatformImpl platform = (PlatformImpl) NAPlatform.get(ctx);
-                platform.getComponents().getEventRepository().updateItem(BrivovanAction.this);
+                platform.getComponents().getActionRepository().updateItem(this);
 
     }
 
@@ -105,7 +105,7 @@ public class BrivovanAction extends NAAction {
         }
 
         PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-        platform.getComponents().getEventRepository().deleteItem(BrivovanAction.this);
+        platform.getComponents().getActionRepository().deleteItem(this);
     }
 
     @Override
@@ -138,11 +138,11 @@ public class BrivovanAction extends NAAction {
     {
         // Setting the data also marks the action configured, and both values are persisted
         // together.
-        BrivovanAction.this.jsonConfigData = jsonConfig;
-        BrivovanAction.this.configured = true;
+        this.jsonConfigData = jsonConfig;
+        this.configured = true;
 
         PlatformImpl platform = (PlatformImpl) NAPlatform.get(context);
-        platform.getComponents().getEventRepository().updateItem(BrivovanAction.this);
+        platform.getComponents().getActionRepository().updateItem(this);
     }
 
     @Override

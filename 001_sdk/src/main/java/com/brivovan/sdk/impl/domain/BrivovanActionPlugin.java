@@ -37,13 +37,12 @@ public class BrivovanActionPlugin extends NAActionPlugin {
 
         // Resolve the name of the trigger this plugin exposes
         ComponentName tmpTrigger;
-        Bundle data = extras;
 
         // An explicit trigger class from "brivovan:pluginAction" is used first, always within the
         // plugin's own package.
-        if(data != null && data.containsKey("brivovan:pluginAction"))
+        if(extras != null && extras.containsKey("brivovan:pluginAction"))
         {
-            String triggerName =  data.getString("brivovan:pluginAction");
+            String triggerName =  extras.getString("brivovan:pluginAction");
             tmpTrigger = new ComponentName(mPluginName.getPackageName(), triggerName);
         }
         else
@@ -71,12 +70,12 @@ public class BrivovanActionPlugin extends NAActionPlugin {
         int id = 0;
         if(extras != null && extras.containsKey("brivovan:notificationIcon"))
         {
-            // data is the same Bundle as extras. The name is looked up as a drawable in the
-            // plugin's package, through that package's own resources.
-            String triggerName =  data.getString("brivovan:notificationIcon");
+            // The name is looked up as a drawable in the plugin's package, through that package's
+            // own resources.
+            String iconName =  extras.getString("brivovan:notificationIcon");
             try {
-                Resources rsources = pm.getResourcesForApplication(className.getPackageName());
-                id = rsources.getIdentifier(triggerName, "drawable", className.getPackageName());
+                Resources resources = pm.getResourcesForApplication(className.getPackageName());
+                id = resources.getIdentifier(iconName, "drawable", className.getPackageName());
             } catch (PackageManager.NameNotFoundException e) {
                 LOG.w("No resources for plugin: ", className);
             }
@@ -140,35 +139,35 @@ public class BrivovanActionPlugin extends NAActionPlugin {
     }
 
     /** Resolve the drawable that is the icon for this plugin */
-    private static Drawable resolveIcon(ComponentName mPluginName, PackageManager pm) {
+    private static Drawable resolveIcon(ComponentName component, PackageManager pm) {
 
         // Tries in order the activity icon, then the application icon, then the system default
         // activity icon.
-        Drawable mIcon = null;
+        Drawable icon = null;
         try {
-            mIcon = pm.getActivityIcon(mPluginName);
+            icon = pm.getActivityIcon(component);
         } catch (PackageManager.NameNotFoundException e) {
             LOG.w("Error getting activity icon: ", e);
         }
 
-        if(mIcon == null)
+        if(icon == null)
         {
             // Check the icon of the application
             try
             {
-                mIcon = pm.getApplicationIcon(mPluginName.getPackageName());
+                icon = pm.getApplicationIcon(component.getPackageName());
 
             } catch (PackageManager.NameNotFoundException e) {
                 LOG.w("Error getting application icon: ", e);
             }
         }
 
-        if(mIcon == null)
+        if(icon == null)
         {
-            LOG.w("Using default icon for plugin: ", mPluginName);
-            mIcon = pm.getDefaultActivityIcon();
+            LOG.w("Using default icon for plugin: ", component);
+            icon = pm.getDefaultActivityIcon();
         }
-        return mIcon;
+        return icon;
     }
 
     /** Resolve the name of the plugin (i.e., what to call it in the user-interface */
@@ -177,11 +176,10 @@ public class BrivovanActionPlugin extends NAActionPlugin {
         // Tries in order the "brivovan:pluginName" extra, then the application label, then the short
         // class name.
         String tmpDisplayName = null;
-        Bundle data = extras;
 
-        if(data != null && data.containsKey("brivovan:pluginName"))
+        if(extras != null && extras.containsKey("brivovan:pluginName"))
         {
-            tmpDisplayName = data.getString("brivovan:pluginName");
+            tmpDisplayName = extras.getString("brivovan:pluginName");
         }
 
         if(tmpDisplayName == null)

@@ -100,7 +100,7 @@ public class BrivovanDevice extends NADevice {
             memento = new BrivovanDeviceMemento();
         }
         memento.setAddress(id);
-        memento.setName2(displayName);
+        memento.setName(displayName);
         memento.setCategory(typeName);
         memento.setType(type);
         memento.setSignalStrength(signalStrength);
@@ -161,7 +161,7 @@ public class BrivovanDevice extends NADevice {
      * Marks the device's source offline (true) or reporting (false); an offline device reads
      * UNKNOWN.
      */
-    public final void setConnected(final boolean offline) {
+    public final void setOffline(final boolean offline) {
         this.offline = offline;
     }
 

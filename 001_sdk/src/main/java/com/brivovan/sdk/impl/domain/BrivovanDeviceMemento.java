@@ -97,7 +97,7 @@ public class BrivovanDeviceMemento extends NADevice {
     /**
      * Changes only this in-memory copy. The Context-taking setName always throws.
      */
-    public final void setName2(String name) {
+    public final void setName(String name) {
         this.name = name;
     }
 
@@ -149,8 +149,8 @@ public class BrivovanDeviceMemento extends NADevice {
      * Writes enableTag, which both isTagged and isEnabled return, so tagged and enabled read the
      * same field.
      */
-    public final void setTagged(boolean hidden) {
-        this.enableTag = hidden;
+    public final void setTagged(boolean tagged) {
+        this.enableTag = tagged;
     }
 
     @Override

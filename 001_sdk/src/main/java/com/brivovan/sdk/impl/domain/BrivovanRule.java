@@ -87,7 +87,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Set the enabled status of this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param state the state to set
      */
     public void setEnabled(final Context ctx, final boolean state) {
@@ -127,7 +127,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Modifies the name of this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param name the name to set
      */
     public void setName(final Context ctx, final String name) {
@@ -141,7 +141,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Modifies the rule type of this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param type the NARuleType to set
      */
     public void setType(final Context ctx, final NARuleType type){
@@ -166,10 +166,10 @@ public class BrivovanRule extends NARule {
 
     /**
      * Triggers all the actions defined by this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param device the origin device thats called the trigger action
      */
-    public final void triggerActions(final Context ctx, final NADevice device) {
+    public final void triggerActions(final Context context, final NADevice device) {
 
         // only fire if the rule is enabled
         if (this.isEnabled() == false) {
@@ -178,9 +178,6 @@ public class BrivovanRule extends NARule {
         }
 
         // declare
-        final Context context = ctx;
-        final NADevice deviceToCheck = device;
-        final BrivovanRule thisRule = this;
         final List<NADevice> devices;
         boolean process = false;
 
@@ -188,9 +185,9 @@ public class BrivovanRule extends NARule {
         devices = this.getDevices(context);
 
         // the notifying device must belong to this rule
-        if (devices.contains(deviceToCheck) == false) {
+        if (devices.contains(device) == false) {
             // A device not mapped to this rule is logged and ignored, whatever its status.
-            LOG.e("Rule Device Set notified about a device not contained in it! ", deviceToCheck);
+            LOG.e("Rule Device Set notified about a device not contained in it! ", device);
             return;
         }
 
@@ -198,23 +195,23 @@ public class BrivovanRule extends NARule {
         // we check device status
 
         // check if the device is on, for on_connect match
-        final boolean scenario1 = (thisRule.eventType == NAEventType.ON_CONNECT)
-                && (deviceToCheck.getStatus() == NADeviceStatus.IN_RANGE);
+        final boolean connectMatches = (this.eventType == NAEventType.ON_CONNECT)
+                && (device.getStatus() == NADeviceStatus.IN_RANGE);
 
         // check if the device is off for on_disconnect scenario
-        final boolean scenario2 = ((thisRule.eventType == NAEventType.ON_DISCONNECT)
-                && (deviceToCheck.getStatus() == NADeviceStatus.OUT_OF_RANGE));
+        final boolean disconnectMatches = ((this.eventType == NAEventType.ON_DISCONNECT)
+                && (device.getStatus() == NADeviceStatus.OUT_OF_RANGE));
 
         // return on invalid scenario
-        if ((scenario1 == false) && (scenario2 == false)) {
+        if ((connectMatches == false) && (disconnectMatches == false)) {
             // Only ON_CONNECT with IN_RANGE, or ON_DISCONNECT with OUT_OF_RANGE, gets past here.
             // For example, an ON_CONNECT rule notified of an OUT_OF_RANGE device does nothing.
-            LOG.w("Not a valid rule scenario: ", thisRule.eventType, " called for ", deviceToCheck.getStatus());
+            LOG.w("Not a valid rule scenario: ", this.eventType, " called for ", device.getStatus());
             return;
         }
 
         // based on the requirement for the rule type
-        switch (thisRule.ruleType) {
+        switch (this.ruleType) {
 
             // each device has its own rule, so process each time
             case EVERY:
@@ -233,7 +230,7 @@ public class BrivovanRule extends NARule {
                 // are ignored.
                 for (final NADevice check : devices) {
 
-                    if (check.equals(deviceToCheck) == false) {
+                    if (check.equals(device) == false) {
 
                         if (check.isEnabled()
                                 && (check.getStatus() == NADeviceStatus.IN_RANGE)) {
@@ -253,7 +250,7 @@ public class BrivovanRule extends NARule {
                 // leave fires, while the others are still in range.
                 for (final NADevice check : devices) {
 
-                    if (check.equals(deviceToCheck) == false) {
+                    if (check.equals(device) == false) {
 
                         if (check.isEnabled()
                                 && (check.getStatus() == NADeviceStatus.OUT_OF_RANGE)) {
@@ -269,7 +266,7 @@ public class BrivovanRule extends NARule {
         if (process) {
 
             // execute the action(s)
-            final List<NAAction> actions = thisRule.getActions(context);
+            final List<NAAction> actions = this.getActions(context);
 
             for (final NAAction action : actions) {
 
@@ -277,7 +274,6 @@ public class BrivovanRule extends NARule {
                 // accepts only BrivovanAction instances.
                 if (action.isConfigured()) {
                     final BrivovanAction act = (BrivovanAction) action;
-                    thisRule.getEventType().toString();
                     act.trigger(context);
                 }
             }
@@ -290,7 +286,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes this rule from the system
-     * @param ctx the application context
+     * @param context the application context
      */
     public void delete(final Context ctx) {
         // The device and action mappings keyed by this identifier are removed first, then the
@@ -303,7 +299,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Sets the NAEventType for which this rule will initiate
-     * @param ctx the application context
+     * @param context the application context
      * @param type the NAEventType to set
      */
     public void setEventType(final Context ctx, final NAEventType type) {
@@ -332,7 +328,7 @@ public class BrivovanRule extends NARule {
      * The set of NADevices for which this rule will trigger actions. Please note that this
      * return an unmodifiable ArrayList<> of NADevices and the Added or Removed operations
      * need to be performed through the corresponding establish/dissociate rule methods.
-     * @param ctx the application context
+     * @param context the application context
      * @return an unmodifiable ArrayList of NADevices associated with this rule
      */
     public List getDevices(final Context ctx) {
@@ -344,7 +340,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Adds a given NADevice to the Set of devices for which the rule will trigger actions
-     * @param ctx the application context
+     * @param context the application context
      * @param device the NADevice to add to this rule
      */
     public void addDevice(final Context ctx, final NADevice device) {
@@ -355,7 +351,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes the given NADevice from the set of devices for which this rule will trigger actions
-     * @param ctx the application context
+     * @param context the application context
      * @param device the NADevice to remove from the rule
      */
     public void removeDevice(final Context ctx, final NADevice device) {
@@ -369,7 +365,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Returns an ArrayList of NAActions for which this rule will trigger actions
-     * @param ctx the application context
+     * @param context the application context
      * @return an ArrayList of NAActions for which this rule will trigger actions
      */
     public List getActions(final Context ctx) {
@@ -379,7 +375,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Associates a given NAAction with this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param action the action to associate with this rule
      */
     public void addAction(final Context ctx, final NAAction action) {
@@ -397,7 +393,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes the association of a given NAAction with this rule
-     * @param ctx the application context
+     * @param context the application context
      * @param action the action to remove from this rule
      */
     public void removeAction(final Context ctx, final NAAction action) {

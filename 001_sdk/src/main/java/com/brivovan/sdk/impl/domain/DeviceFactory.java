@@ -22,7 +22,7 @@ public final class DeviceFactory {
         }
         device.setSignalLevel(rssi);
         device.setPresent(true);
-        device.setConnected(false);
+        device.setOffline(false);
         return device;
     }
 }

@@ -67,19 +67,19 @@ public final class DeviceGroupCache extends CachedStore {
     private void loadMappings() {
 
         // declare
-        List deviceIds;
+        List entries;
 
         // Only groups and devices already in their stores are indexed. A group with no rows gets
         // the empty list returned by the query.
         for (final NamedObject group : (List<NamedObject>)this.groupStore.getItems()) {
-            deviceIds = queryByGroupName(group.getName());
-            this.groupMembers.put(group.getName(), deviceIds);
+            entries = queryByGroupName(group.getName());
+            this.groupMembers.put(group.getName(), entries);
         }
 
         for (final NADevice device : (List<NADevice>)this.deviceStore.getDevices()) {
             // The device's getId() value is matched against the deviceAddress column.
-            deviceIds = queryByDeviceAddress(device.getId());
-            this.groupsByDevice.put(device.getId(), deviceIds);
+            entries = queryByDeviceAddress(device.getId());
+            this.groupsByDevice.put(device.getId(), entries);
         }
     }
 

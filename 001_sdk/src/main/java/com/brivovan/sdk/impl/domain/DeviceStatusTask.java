@@ -1,6 +1,5 @@
 package com.brivovan.sdk.impl.domain;
 
-import com.brivovan.sdk.NADevice;
 import com.brivovan.sdk.NADeviceType;
 
 import java.util.List;
@@ -10,12 +9,12 @@ import java.util.List;
  * status it then reads: UNKNOWN while its source is offline.
  */
 final class DeviceStatusTask implements Runnable {
-    final DeviceRepository owner;
+    final DeviceRepository repository;
     final NADeviceType deviceType;
     final boolean offlineFlag;
 
-    DeviceStatusTask(DeviceRepository owner, NADeviceType deviceType, boolean offlineFlag) {
-        this.owner = owner;
+    DeviceStatusTask(DeviceRepository repository, NADeviceType deviceType, boolean offlineFlag) {
+        this.repository = repository;
         this.deviceType = deviceType;
         this.offlineFlag = offlineFlag;
     }
@@ -24,12 +23,11 @@ final class DeviceStatusTask implements Runnable {
     public final void run() {
         // Each device leaves the list for its current status before its flag changes, then joins
         // the list of its new status. Listeners are notified once, after the whole loop.
-        for (final NADevice nd : (List<NADevice>) (List) owner.devicesByType.get(deviceType)) {
-            final BrivovanDevice iod = (BrivovanDevice) nd;
-            ((List) owner.devicesByStatus.get(iod.getStatus())).remove(iod);
-            iod.setConnected(offlineFlag);
-            ((List) owner.devicesByStatus.get(iod.getStatus())).add(iod);
+        for (final BrivovanDevice device : (List<BrivovanDevice>) repository.devicesByType.get(deviceType)) {
+            ((List) repository.devicesByStatus.get(device.getStatus())).remove(device);
+            device.setOffline(offlineFlag);
+            ((List) repository.devicesByStatus.get(device.getStatus())).add(device);
         }
-        owner.notifyDevicesChanged();
+        repository.notifyDevicesChanged();
     }
 }

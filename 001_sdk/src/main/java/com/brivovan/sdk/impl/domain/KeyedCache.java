@@ -161,7 +161,7 @@ public abstract class KeyedCache extends CachedStore {
     public final List getByKeys(final List identifiers) {
         
         // create a list on which to return
-        final List items = new ArrayList();
+        final List found = new ArrayList();
         
         // iterate over the identifiers
         for (final String identifier : (List<String>)identifiers) {
@@ -173,12 +173,12 @@ public abstract class KeyedCache extends CachedStore {
             if (item != null) {
                 // Unknown identifiers are skipped, so the result can be shorter than the input.
                 // Found items keep the order of the identifiers.
-                items.add(item);
+                found.add(item);
             }
         }
         
         // return the populated list
-        return items;
+        return found;
     }
 
     /**

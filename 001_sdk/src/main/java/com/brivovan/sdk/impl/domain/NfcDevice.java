@@ -13,34 +13,34 @@ public final class NfcDevice extends BrivovanDevice {
      * Retrieves an existing or creates a new {@code NfcDevice}.
      *
      * @param c the current {@link Context}
-     * @param bssid the id of the {@code NfcDevice} to retrieve or create
-     * @param ssid the name for the {@code NfcDevice}
+     * @param tagId the id of the {@code NfcDevice} to retrieve or create
+     * @param name the name for the {@code NfcDevice}
      * @return a {@code NfcDevice} instance
      */
     public static synchronized BrivovanDevice getOrCreate(
-            final Context c, final String bssid, final String ssid) {
-        // Lookup is by bssid and the NFC type. A new device is registered only when none exists,
+            final Context c, final String tagId, final String name) {
+        // Lookup is by tagId and the NFC type. A new device is registered only when none exists,
         // and this happens under the class lock.
-        NfcDevice device = (NfcDevice) lookup(c, bssid, NADeviceType.NFC);
+        NfcDevice device = (NfcDevice) lookup(c, tagId, NADeviceType.NFC);
         if (device == null) {
-            device = new NfcDevice(bssid, ssid);
+            device = new NfcDevice(tagId, name);
             register(NADeviceType.NFC, device);
         }
-        // Whether found or created, the device is always marked present and not connected.
+        // Whether found or created, the device is always marked present and not offline.
         device.setPresent(true);
-        device.setConnected(false);//NFC always offline
+        device.setOffline(false);
         return device;
     }
 
     /**
      * Private constructor to create an {@code NfcDevice} from the available parameters.
      *
-     * @param bssid the id of the {@code NfcDevice}
-     * @param ssid the NFC name of the device
+     * @param tagId the id of the {@code NfcDevice}
+     * @param name the NFC name of the device
      */
-    private NfcDevice(final String bssid, final String ssid) {
-        super(bssid, NADeviceType.NFC);
-        setDisplayName(ssid);
+    private NfcDevice(final String tagId, final String name) {
+        super(tagId, NADeviceType.NFC);
+        setDisplayName(name);
         setTypeName(NADeviceType.NFC.toString());
         // The signal level starts at a fixed 500.0.
         signalLevel = 500.0;

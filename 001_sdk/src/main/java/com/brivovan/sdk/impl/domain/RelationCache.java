@@ -139,7 +139,7 @@ public abstract class RelationCache extends CachedStore {
             for (final Object mapping : mappings) {
 
                 // populate the list accordingly
-                identifiers.add(this.getMapRuleId(mapping));
+                identifiers.add(this.getMappedActionId(mapping));
             }
         }
         finally {
@@ -172,7 +172,7 @@ public abstract class RelationCache extends CachedStore {
             for (final Object mapping : mappings) {
 
                 // populate the list accordingly
-                identifiers.add(this.getMapActionId(mapping));
+                identifiers.add(this.getMappedRuleId(mapping));
             }
         }
         finally {
@@ -194,16 +194,14 @@ public abstract class RelationCache extends CachedStore {
         List rules;
 
         // get the rule and action identifiers
-        final String action = this.getMapRuleId(item);
-        // In the local names, action holds the action id and actionId holds the cached action
-        // object. Likewise, rule holds the rule id and ruleId holds the rule object. An id missing
-        // from its store yields null, which is not added.
-        final Object actionId = this.actionStore.getByKey(action);
-        final String rule = this.getMapActionId(item);
-        final Object ruleId = this.ruleStore.getByKey(rule);
+        final String actionId = this.getMappedActionId(item);
+        // An id missing from its store yields null, which is not added.
+        final Object action = this.actionStore.getByKey(actionId);
+        final String ruleId = this.getMappedRuleId(item);
+        final Object rule = this.ruleStore.getByKey(ruleId);
 
         // get the list of actions corresponding to the rule
-        actions = (List) this.byRuleId.get(rule);
+        actions = (List) this.byRuleId.get(ruleId);
         // There is no duplicate check, so caching the same mapping twice lists the action twice
         // under the rule.
         if (actions == null) {
@@ -212,41 +210,41 @@ public abstract class RelationCache extends CachedStore {
             actions = new ArrayList();
 
             // add the action id
-            if (actionId != null) {
-                actions.add(actionId);
+            if (action != null) {
+                actions.add(action);
             }
 
             // add the new list to the map
-            this.byRuleId.put(rule, actions);
+            this.byRuleId.put(ruleId, actions);
         }
         else {
 
             // add the action id
-            if (actionId != null) {
-                actions.add(actionId);
+            if (action != null) {
+                actions.add(action);
             }
         }
 
         // get the list of rules corresponding to the action
-        rules = (List) this.byActionId.get(action);
+        rules = (List) this.byActionId.get(actionId);
         if (rules == null) {
 
             // create an empty list
             rules = new ArrayList();
 
             // add the rule id
-            if (ruleId != null) {
-                rules.add(ruleId);
+            if (rule != null) {
+                rules.add(rule);
             }
 
             // add the new list to the map
-            this.byActionId.put(action, rules);
+            this.byActionId.put(actionId, rules);
         }
         else {
 
             // add the rule id
-            if (ruleId != null) {
-                rules.add(ruleId);
+            if (rule != null) {
+                rules.add(rule);
             }
         }
 
@@ -259,38 +257,35 @@ public abstract class RelationCache extends CachedStore {
     protected final synchronized void uncacheItem(final Object value) {
 
         // local variables
-        final String ruleId = this.getMapRuleId(value);
-        // The names are crossed here too: ruleId is the action id, rule is the action object,
-        // actionId is the rule id, and action is the rule object. byRuleId is keyed by rule id, so
-        // it is looked up with actionId.
-        final Object rule = this.actionStore.getByKey(ruleId);
-        final String actionId = this.getMapActionId(value);
-        final Object action = this.ruleStore.getByKey(actionId);
+        final String actionId = this.getMappedActionId(value);
+        final Object action = this.actionStore.getByKey(actionId);
+        final String ruleId = this.getMappedRuleId(value);
+        final Object rule = this.ruleStore.getByKey(ruleId);
         List items;
 
         // remove the action ids to true actions mapping
-        items = (List) this.byRuleId.get(actionId);
+        items = (List) this.byRuleId.get(ruleId);
         if (items != null) {
             // List.remove drops only the first equal element, so a twice-cached mapping leaves one
             // copy behind.
-            items.remove(rule);
+            items.remove(action);
 
             // if there are no more items
             if (items.size() <= 0) {
                 // An emptied list is removed from the map, so getByRuleId then returns the shared
                 // empty list.
-                this.byRuleId.remove(actionId);
+                this.byRuleId.remove(ruleId);
             }
         }
 
         // remove the action ids to true actions mapping
-        items = (List) this.byActionId.get(ruleId);
+        items = (List) this.byActionId.get(actionId);
         if (items != null) {
-            items.remove(action);
+            items.remove(rule);
 
             // if there are no more items
             if (items.size() <= 0) {
-                this.byActionId.remove(ruleId);
+                this.byActionId.remove(actionId);
             }
         }
     }
@@ -449,12 +444,12 @@ public abstract class RelationCache extends CachedStore {
     /**
      * @return the action identifier stored in the given mapping
      */
-    protected abstract String getMapRuleId(final Object value);
+    protected abstract String getMappedActionId(final Object value);
 
     /**
      * @return the rule identifier stored in the given mapping
      */
-    protected abstract String getMapActionId(final Object value);
+    protected abstract String getMappedRuleId(final Object value);
 
     /**
      * Abstract method to create the mapping

@@ -77,20 +77,18 @@ public final class RuleActionMapCache extends RelationCache {
     }
 
     /**
-     * @see RelationCache#getMapRuleId(Object) 
+     * @see RelationCache#getMappedActionId(Object) 
      */
     @Override
-    protected final String getMapRuleId(final Object value) {
-        // getMapRuleId yields the action id and getMapActionId yields the rule id. RelationCache
-        // relies on exactly this pairing.
+    protected final String getMappedActionId(final Object value) {
         return ((ActionRuleMap)value).getActionId(); 
     }
 
     /**
-     * @see RelationCache#getMapActionId(Object)
+     * @see RelationCache#getMappedRuleId(Object)
      */
     @Override
-    protected final String getMapActionId(final Object value) {
+    protected final String getMappedRuleId(final Object value) {
         return ((ActionRuleMap)value).getRuleIdentifier(); 
     }
 
@@ -98,8 +96,7 @@ public final class RuleActionMapCache extends RelationCache {
      * @see RelationCache#createMapping(String, String)
      */
     @Override
-    protected final Object createMapping(final String p0, final String p1) {
-        // RelationCache.addMapping passes the action id first and the rule id second.
-        return new ActionRuleMap(p0, p1);
+    protected final Object createMapping(final String actionId, final String ruleId) {
+        return new ActionRuleMap(actionId, ruleId);
     }
 }

@@ -63,21 +63,21 @@ public final class RuleManager extends KeyedCache {
             disabledRules.add(rule);
     }
 
-    public final synchronized List getRules(String eventTag, NAEventType e) {
-        // Rules for a tag come from the platform rule index, not from this cache. They are
+    public final synchronized List getRules(String deviceId, NAEventType eventType) {
+        // Rules for a device come from the platform rule index, not from this cache. They are
         // filtered to the given event type and returned as a new unmodifiable list.
-        List enabled = filterByEvent(((PlatformImpl) NAPlatform.get(context)).getComponents().getStateRepository().findByTag(eventTag), e);
-        return new ReadWriteList(Collections.unmodifiableList(enabled));
+        List matching = filterByEvent(((PlatformImpl) NAPlatform.get(context)).getComponents().getStateRepository().getRules(deviceId), eventType);
+        return new ReadWriteList(Collections.unmodifiableList(matching));
     }
 
-    private synchronized List filterByEvent(final List l, final NAEventType e) {
-        List n = new ArrayList();
-        for (Object rule : l) {
+    private synchronized List filterByEvent(final List rules, final NAEventType eventType) {
+        List matching = new ArrayList();
+        for (Object rule : rules) {
             NARule r = (NARule) rule;
-            if (r.getEventType() == e)
-                n.add(r);
+            if (r.getEventType() == eventType)
+                matching.add(r);
         }
-        return n;
+        return matching;
     }
 
     public final NARule createRule(String name) {

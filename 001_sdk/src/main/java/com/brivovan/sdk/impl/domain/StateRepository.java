@@ -25,7 +25,7 @@ public final class StateRepository extends RelationCache {
     }
 
     /** The rules of a device. */
-    public final List findByTag(final String aDeviceId) {
+    public final List getRules(final String aDeviceId) {
         return getByActionId(aDeviceId);
     }
 
@@ -58,18 +58,18 @@ public final class StateRepository extends RelationCache {
     }
 
     @Override
-    protected final String getMapRuleId(final Object value) {
+    protected final String getMappedActionId(final Object value) {
         // As in RuleActionMapCache, this yields the id of the mapped object: the device.
         return ((DeviceRuleMap) value).getDeviceAddress();
     }
 
     @Override
-    protected final String getMapActionId(final Object value) {
+    protected final String getMappedRuleId(final Object value) {
         return ((DeviceRuleMap) value).getRuleIdentifier();
     }
 
     @Override
-    protected final Object createMapping(final String p0, final String p1) {
-        return new DeviceRuleMap(p0, p1);
+    protected final Object createMapping(final String deviceAddress, final String ruleId) {
+        return new DeviceRuleMap(deviceAddress, ruleId);
     }
 }

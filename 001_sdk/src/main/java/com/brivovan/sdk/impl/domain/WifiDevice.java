@@ -29,7 +29,7 @@ public final class WifiDevice extends BrivovanDevice {
         // presence that setSignalLevel derived.
         device.setSignalLevel(s.level);
         device.setPresent(true);
-        device.setConnected(false);
+        device.setOffline(false);
         return device;
     }
 

@@ -28,7 +28,7 @@ public class  BrivoVanService extends Service{
             PlatformImpl instance = (PlatformImpl) NAPlatform.get(getApplicationContext());
             // When the service is created with the platform already initialized, scanning starts
             // and every allowed device type starts listening.
-            instance.stopActiveDevices();
+            instance.startActiveDevices();
         }
     }
 

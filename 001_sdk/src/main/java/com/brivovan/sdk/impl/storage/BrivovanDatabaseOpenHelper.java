@@ -20,15 +20,15 @@ import java.sql.SQLException;
 
 final class BrivovanDatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
 
-	final BrivovanDatabaseHelper owner;
+	final BrivovanDatabaseHelper databaseHelper;
 
-	BrivovanDatabaseOpenHelper(BrivovanDatabaseHelper owner, Context context,
+	BrivovanDatabaseOpenHelper(BrivovanDatabaseHelper databaseHelper, Context context,
 			String name) {
 		// Schema version 8 with the default cursor factory. Raising it makes onUpgrade run, with
 		// the stored version passed as oldVersion.
 		super(context, name, null, 8);
 
-		this.owner = owner;
+		this.databaseHelper = databaseHelper;
 	}
 
 	public final void onCreate(SQLiteDatabase database,
@@ -48,14 +48,12 @@ final class BrivovanDatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
 			BrivovanDatabaseHelper.logger.e("Can't create database", e);
 			throw new RuntimeException(e);
 		}
-		return;
 	}
 
 	public final void onUpgrade(SQLiteDatabase database,
 			ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {
-			BrivovanDatabaseHelper.logger.d("Upgrading from: ", Integer
-					.valueOf(oldVersion), " to ", Integer.valueOf(newVersion));
+			BrivovanDatabaseHelper.logger.d("Upgrading from: ", oldVersion, " to ", newVersion);
 			// These blocks are not else-if and run in order. A version 1 database passes through
 			// every step below, each moving the schema one step closer to version 8.
 			if (oldVersion <= 1) {

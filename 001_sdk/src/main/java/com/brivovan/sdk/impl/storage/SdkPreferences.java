@@ -15,7 +15,7 @@ public final class SdkPreferences {
 	private final SharedPreferences prefs;
 
 	public SdkPreferences(Context context) {
-	    prefs = context.getSharedPreferences("sdk-prefs", 0);
+	    prefs = context.getSharedPreferences("sdk-prefs", Context.MODE_PRIVATE);
 	}
 	
 	public static final Map<NADeviceType, Boolean> deviceDefaults;
