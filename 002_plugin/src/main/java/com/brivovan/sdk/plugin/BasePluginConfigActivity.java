@@ -38,8 +38,7 @@ public abstract class BasePluginConfigActivity extends Activity {
 	 * to current trigger in the configuration, and finish this view.
 	 */
 	protected void setResultAndFinish(int resultCode){
-		Intent i = new Intent();	
-		setResultAndFinish(resultCode, i);
+		setResultAndFinish(resultCode, new Intent());
 	};
 	
 	private void setResultAndFinish(int resultCode, Intent i){

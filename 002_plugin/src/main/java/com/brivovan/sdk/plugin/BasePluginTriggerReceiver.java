@@ -40,9 +40,9 @@ public abstract class BasePluginTriggerReceiver extends BroadcastReceiver {
 			// Any Exception, from the trigger or from the success notification, ends in a failure
 			// notification. Errors are not caught.
 			executeTrigger(context, mTriggerData);
-			sendNotitification();
+			sendSuccessNotification();
 		} catch (Exception e) {
-			sendFailureNotitification();
+			sendFailureNotification();
 		}
 	}
 
@@ -78,11 +78,11 @@ public abstract class BasePluginTriggerReceiver extends BroadcastReceiver {
 		builder.setContentText(contentText);
 		builder.setContentIntent(pendingIntent);
 		
-		NotificationManager mManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mManager.notify(id, builder.build());
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(id, builder.build());
 	};
 	
-	private final void sendNotitification() {
+	private final void sendSuccessNotification() {
 		String msg = "Triggering Action: " + mActionName;
 		// With no plugin-name extra, concatenation puts "null" at the start of the title.
 		String title = mPluginDisplayName + " " + mContext.getString(R.string.plugin_executed);
@@ -94,7 +94,7 @@ public abstract class BasePluginTriggerReceiver extends BroadcastReceiver {
 		displayNotification(title, msg, ticker, notificationID);
 	}
 	
-	private final void sendFailureNotitification() {
+	private final void sendFailureNotification() {
 		String msg = "Triggering Action: " + mActionName;
 		String title = mPluginDisplayName + mContext.getString(R.string.plugin_failed);
 		String ticker = title + ". " + msg;
@@ -115,7 +115,6 @@ public abstract class BasePluginTriggerReceiver extends BroadcastReceiver {
 		Intent i = new Intent();
 		i.setAction("brivovan.DeviceDetailActivity");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
-		return pendingIntent;
+		return PendingIntent.getActivity(context, 0, i, 0);
 	}
 }

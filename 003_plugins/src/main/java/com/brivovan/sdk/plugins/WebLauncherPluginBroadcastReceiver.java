@@ -44,8 +44,7 @@ public class WebLauncherPluginBroadcastReceiver extends BasePluginTriggerReceive
             else{
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.url));
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, browserIntent, 0);
-                return pendingIntent;
+                return PendingIntent.getActivity(context, 0, browserIntent, 0);
             }
         } catch (JsonParseException e) {
             // If the stored data cannot be parsed, no notification intent is produced.

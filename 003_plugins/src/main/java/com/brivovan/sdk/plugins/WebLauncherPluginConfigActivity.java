@@ -242,7 +242,7 @@ public class WebLauncherPluginConfigActivity extends BasePluginConfigActivity{
        }
        
        public View getView(int position, View convertView, ViewGroup parent) {
-           LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mCtx);
+           LayoutInflater inflater = LayoutInflater.from(mCtx);
            // A fresh row is inflated for every position. contact_phone shows the URL and
            // contact_name shows the title.
            convertView = inflater.inflate(R.layout.auto_complete_item, parent, false);

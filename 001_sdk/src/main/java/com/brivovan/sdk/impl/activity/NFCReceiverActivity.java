@@ -19,7 +19,7 @@ public class NFCReceiverActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTheme(16973840);
+		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 
 		final String action = getIntent().getAction();
 
@@ -33,8 +33,8 @@ public class NFCReceiverActivity extends Activity {
 
 			// Assumes the platform is a PlatformImpl and the NFC source is an NfcSource; otherwise
 			// the casts throw.
-			final NfcSource ns = (NfcSource) ((PlatformImpl) NAPlatform.get(context)).getComponents().getDeviceHandler(NADeviceType.NFC);
-			ns.handleIntent(intent);
+			final NfcSource nfcSource = (NfcSource) ((PlatformImpl) NAPlatform.get(context)).getComponents().getDeviceHandler(NADeviceType.NFC);
+			nfcSource.handleIntent(intent);
 		}
 
 		log.d("PROCESSED THE NFC INTENT!");

@@ -31,7 +31,7 @@ public class PluginConfigWrapperActivity extends Activity {
 		this.triggerConfigData = intent.getStringExtra("TRIGGER_CONFIG_DATA");
 		this.actionIdentifier = intent.getStringExtra("ACTION_IDENTIFIER");
 		pluginName = intent.getStringExtra("PLUGIN");
-		configIntent = (Intent) intent.getParcelableExtra("CONFIG_INTENT");
+		configIntent = intent.getParcelableExtra("CONFIG_INTENT");
 		if (configIntent != null) {
 			// A config intent that does not pass the check becomes null, so the activity finishes
 			// below.

@@ -16,7 +16,6 @@ import com.brivovan.sdk.utils.DeviceUtils;
 import com.brivovan.sdk.utils.Logger;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,11 +29,11 @@ public class DeviceSyncer {
 	private final Context context;
 	private final DeviceRepository deviceRepository;
 	private final RuleManager ruleStore;
-	private final SdkPreferences flapPolicy;
+	private final SdkPreferences preferences;
 
-	public DeviceSyncer(final Context context, final SdkPreferences policy, final DeviceRepository deviceRepository,
+	public DeviceSyncer(final Context context, final SdkPreferences preferences, final DeviceRepository deviceRepository,
 			final RuleManager ruleStore) {
-		this.flapPolicy = policy;
+		this.preferences = preferences;
 		// The application context is kept so the syncer does not hold on to an Activity.
 		this.context = context.getApplicationContext();
 
@@ -53,14 +52,14 @@ public class DeviceSyncer {
 	public final void processDevices(final List foundDevices, final NADeviceType type) {
 		log.devices("process devices :", foundDevices);
 		final List taggedDevices = this.deviceRepository.getTaggedDevices(type);
-		final Set taggedIds = DeviceUtils.collectIds((Collection) taggedDevices);
+		final Set taggedIds = DeviceUtils.collectIds(taggedDevices);
 		log.devices("tagged devices :", taggedDevices);
 	    final Map foundById = DeviceUtils.indexById(foundDevices);
 	    final List newlyConnected = new ArrayList(taggedDevices.size());
 	    final List newlyDisconnected = new ArrayList(taggedDevices.size());
 	    // The number of misses a connected device may accumulate before it counts as disconnected.
 	    // With 3, the first two misses mark it missing and the third disconnects it.
-	    final int flappingMax = this.flapPolicy.getFlappingTimeout();
+	    final int flappingMax = this.preferences.getFlappingTimeout();
 	    log.d("Flapping max count: ", flappingMax);
 
 	    // Locks the list returned by the repository; this only excludes other code that
@@ -110,7 +109,7 @@ public class DeviceSyncer {
 	  public final void disconnectDevices(final List disconnectedDevices, final NADeviceType type) {
 		  log.devices("trulyDisconnect :", disconnectedDevices);
 		  if (CollectionUtils.isNotEmpty(disconnectedDevices)) {
-			  final Set taggedIds = DeviceUtils.collectIds((Collection) this.deviceRepository.getTaggedDevices(type));
+			  final Set taggedIds = DeviceUtils.collectIds(this.deviceRepository.getTaggedDevices(type));
 			  log.devices("truly disconnect(devices) :", disconnectedDevices);
 			  if (CollectionUtils.isNotEmpty(disconnectedDevices)) {
 				  for (BrivovanDevice device : (List<BrivovanDevice>) disconnectedDevices) {
@@ -128,7 +127,7 @@ public class DeviceSyncer {
 	  public final void connectDevices(final List connectedDevices, final NADeviceType type) {
 		  log.devices("trulyConnect :", connectedDevices);
 		  if (CollectionUtils.isNotEmpty(connectedDevices)) {
-			  final Set taggedIds = DeviceUtils.collectIds((Collection) this.deviceRepository.getTaggedDevices(type));
+			  final Set taggedIds = DeviceUtils.collectIds(this.deviceRepository.getTaggedDevices(type));
 			  log.devices("truly connect(devices) :", connectedDevices);
 			  if (CollectionUtils.isNotEmpty(connectedDevices)) {
 				  for (BrivovanDevice device : (List<BrivovanDevice>) connectedDevices) {
@@ -181,8 +180,7 @@ public class DeviceSyncer {
 	    }
 
 	    final List valid = new ArrayList(devices.size());
-	    for (final NADevice d : (List<NADevice>) devices) {
-	      final NADevice device = d;
+	    for (final NADevice device : (List<NADevice>) devices) {
 	      if (device.isEnabled() && (taggedIds == null || taggedIds.contains(device.getId()))) {
 	        valid.add(device);
 	      }

@@ -69,7 +69,7 @@ public class Dispatcher {
 	 * Schedule a runnable to run after a delay given in seconds.
 	 */
 	public final void scheduleWithDelay(final Runnable runnable, final long delay) {
-		log.d("Scheduled delay: ", runnable, Long.valueOf(delay));
+		log.d("Scheduled delay: ", runnable, delay);
 		// The delay is in seconds, not milliseconds: a delay of 5 runs the task about five seconds
 		// later.
 		this.executor.schedule(runnable, delay, TimeUnit.SECONDS);

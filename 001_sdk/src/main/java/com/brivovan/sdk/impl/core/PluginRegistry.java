@@ -44,18 +44,18 @@ public class PluginRegistry {
 		intent.setAction("com.brivovan.plugin.DISCOVER");
 		// GET_META_DATA is needed so that activityInfo.metaData is filled in for the plugin
 		// constructor.
-		final List<ResolveInfo> info = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
-		log.d("Found ", info.size(), " new plugins.");
+		final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
+		log.d("Found ", resolveInfos.size(), " new plugins.");
 
-		for (final ResolveInfo ri : info) {
+		for (final ResolveInfo ri : resolveInfos) {
 			try {
 				log.d("Discovered plugin: ", ri.activityInfo.packageName, " ", ri.activityInfo.name);
 				// Activities from this package are accepted even when not exported, since the app
 				// can start its own activities.
 				if (context.getApplicationContext().getPackageName().equals(ri.activityInfo.packageName)
 						|| ri.activityInfo.exported) {
-					final ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-					final BrivovanActionPlugin  plugin = new BrivovanActionPlugin(context, cn, ri.activityInfo.metaData,
+					final ComponentName componentName = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+					final BrivovanActionPlugin  plugin = new BrivovanActionPlugin(context, componentName, ri.activityInfo.metaData,
 							packageManager);
 					log.d("Plugin will be called: ", plugin.getId());
 					plugins.put(plugin.getId(), plugin);

@@ -61,7 +61,7 @@ public class LaunchActivity extends BasePluginConfigActivity {
     private void initViews() {
     	Button chooseApp = (Button)findViewById(R.id.choose_application);
     	noneChosenText = (TextView)findViewById(R.id.no_app_chosen_text);
-    	appDisplay = (View)findViewById(R.id.app_display);
+    	appDisplay = findViewById(R.id.app_display);
     	appIcon = (ImageView)appDisplay.findViewById(R.id.app_icon);
     	appName = (TextView)appDisplay.findViewById(R.id.app_name);
     	chooseApp.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class LaunchActivity extends BasePluginConfigActivity {
 			// Only a tapped app is highlighted, since Select ignores an untapped grid.
 			if(isSelected && selectedPosition == index)
 				// framework drawable highlighting the selected app
-				convertView.setBackgroundDrawable(getResources().getDrawable(17301528));
+				convertView.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.editbox_background));
 			else 
 				convertView.setBackgroundColor(Color.BLACK);
 			return convertView;
@@ -214,7 +214,7 @@ public class LaunchActivity extends BasePluginConfigActivity {
 		appGrid.setAdapter(adapter);
 		appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 				adapter.setSelectedPosition(position);
 				// Redraws the grid so the highlight moves to the tapped cell.
 				adapter.notifyDataSetChanged();

@@ -13,8 +13,8 @@ public class MusicManager {
 
 	private Context context;
 
-	public MusicManager(Context mContext) {
-		context = mContext;
+	public MusicManager(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -22,9 +22,9 @@ public class MusicManager {
 	 * empty list when storage is not mounted or the query gives no cursor.
 	 */
 	public List<MusicPluginData> getMusicListFromSdcard() {
-		List<MusicPluginData> audionfo = new ArrayList<MusicPluginData>();
+		List<MusicPluginData> musicList = new ArrayList<MusicPluginData>();
 		if (!isSdcardExist())
-			return audionfo;
+			return musicList;
 		ContentResolver resolver = context.getContentResolver();
 		String[] projection = { android.provider.MediaStore.Audio.Media.TITLE,
 				android.provider.MediaStore.Audio.Media.DATA };
@@ -33,24 +33,24 @@ public class MusicManager {
 				projection, null, null,
 				android.provider.MediaStore.Audio.Media.TITLE_KEY);
 		if (cursor == null)
-			return audionfo;
+			return musicList;
 		// On an empty cursor moveToFirst leaves it after the last row, so the loop body never
 		// runs.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			MusicPluginData musicTemp = new MusicPluginData();
-			musicTemp.setTitle(cursor.getString(cursor
+			MusicPluginData music = new MusicPluginData();
+			music.setTitle(cursor.getString(cursor
 					.getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE)));
-			musicTemp
+			music
 					.setPath(cursor.getString(cursor
 							.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA)));
 			// Type 1 tells MediaManager to play from the path, not a resource id.
-			musicTemp.setType(1);
-			audionfo.add(musicTemp);
+			music.setType(1);
+			musicList.add(music);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return audionfo;
+		return musicList;
 	}
 
 	private boolean isSdcardExist() {

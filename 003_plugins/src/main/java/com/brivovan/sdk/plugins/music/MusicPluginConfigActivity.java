@@ -44,14 +44,13 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
     public AlertDialog buildDialog() {
         initModels();
         position = getCheckedItem();
-        AlertDialog ad = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle("Select music")
                 .setSingleChoiceItems(mTitles, getCheckedItem(), mCheckedItemListener)
                 .setPositiveButton(R.string.ok, mOkListener)
                 .setNegativeButton(R.string.cancel, mCloseListener)
                 .setOnCancelListener(mCancelListener)
                 .create();
-        return ad;
     }
 
     private void initModels(){
@@ -94,8 +93,8 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
         List<MusicPluginData> musicList = new ArrayList<MusicPluginData>();
         // Order matters: mTitles and the dialog's which and position index into this same list.
         musicList.addAll(RingtoneUtils.getInternalRingtones());
-        MusicManager muManager = new MusicManager(this);
-        musicList.addAll(muManager.getMusicListFromSdcard());
+        MusicManager musicManager = new MusicManager(this);
+        musicList.addAll(musicManager.getMusicListFromSdcard());
         return musicList;
     }
 
@@ -152,9 +151,9 @@ public class MusicPluginConfigActivity extends BasePluginConfigActivity {
         super.onDestroy();
     }
 
-    protected void finish(int ret) {
+    protected void finish(int resultCode) {
         mDialog.dismiss();
-        setResultAndFinish(ret);
+        setResultAndFinish(resultCode);
     }
 
     @Override

@@ -47,11 +47,11 @@ public class MusicPluginData {
 	}
 
 	public String toJson() {
-		return (new Gson()).toJson(this).toString();
+		return (new Gson()).toJson(this);
 	}
 
 	public static MusicPluginData fromJson(String data) {
-		return (MusicPluginData) (new Gson()).fromJson(data, MusicPluginData.class);
+		return (new Gson()).fromJson(data, MusicPluginData.class);
 	}
 
 }

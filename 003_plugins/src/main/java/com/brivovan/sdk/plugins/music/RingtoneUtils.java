@@ -23,10 +23,10 @@ public class RingtoneUtils {
 		Field[] rawFields = R.raw.class.getFields();
 		try {
 			for (int rawContentIdx = 0; rawContentIdx < rawFields.length; rawContentIdx++) {
-				Field r = rawFields[rawContentIdx];
+				Field rawField = rawFields[rawContentIdx];
 				// getInt can throw an IllegalAccess exception
-				int resId = r.getInt(null);
-				String fieldName = r.getName();
+				int resId = rawField.getInt(null);
+				String fieldName = rawField.getName();
 				s_InternalRingtones.add(wrapToMusicInfo(resId, fieldName));
 			}
 		} catch (Exception e) {

@@ -143,7 +143,7 @@ public class SharePluginConfigActivity extends BasePluginConfigActivity {
 			label.setText(info.loadLabel(mPackageManager));
 			icon.setImageDrawable(info.loadIcon(mPackageManager));
 			if (selectedPosition == position) {
-				convertView.setBackgroundDrawable(getResources().getDrawable(17301528));
+				convertView.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.editbox_background));
 			} else {
 				convertView.setBackgroundColor(Color.BLACK);
 			}
@@ -208,11 +208,11 @@ public class SharePluginConfigActivity extends BasePluginConfigActivity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View v = LayoutInflater.from(this).inflate(R.layout.app_chooser_dialog, null);
-		final GridView appGrid = (GridView) v.findViewById(R.id.app_grid);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.app_chooser_dialog, null);
+		final GridView appGrid = (GridView) dialogView.findViewById(R.id.app_grid);
 		PackageManager manager = getPackageManager();
 		final AppsAdapter adapter = new AppsAdapter(this, manager );
 
@@ -225,7 +225,7 @@ public class SharePluginConfigActivity extends BasePluginConfigActivity {
 		});
 		new GetAppsTask(manager, adapter).execute();
 
-		builder.setView(v)
+		builder.setView(dialogView)
 				.setPositiveButton("Select", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class SharePluginConfigActivity extends BasePluginConfigActivity {
 	public String getTriggerConfigData() {
 		// Reads the text again so edits made after picking an app are kept.
 		pluginConfigData.setMessage(messageEditText.getText().toString());
-		return pluginConfigData.toJson().toString();
+		return pluginConfigData.toJson();
 	}
 
 	@Override

@@ -28,11 +28,11 @@ public class SharePluginData {
 	}
 
 	public String toJson() {
-		return (new Gson()).toJson(this).toString();
+		return (new Gson()).toJson(this);
 	}
 
 	public static SharePluginData fromJson(String data) {
-		return (SharePluginData) (new Gson()).fromJson(data, SharePluginData.class);
+		return (new Gson()).fromJson(data, SharePluginData.class);
 	}
 
 }

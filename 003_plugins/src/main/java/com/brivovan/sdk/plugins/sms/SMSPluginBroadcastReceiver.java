@@ -17,18 +17,17 @@ public class SMSPluginBroadcastReceiver extends BasePluginTriggerReceiver {
 	@Override
 	public void executeTrigger(Context context, String triggerData) {
 		
-		SMSPluginTriggerData data = null;
-		data = SMSPluginTriggerData.fromJson(triggerData);
+		SMSPluginTriggerData data = SMSPluginTriggerData.fromJson(triggerData);
 		
 		if(data!=null){
 			sendSMS(data.getReceivingNumber(), data.getMessage());
 		}
 	}
 	
-	private void sendSMS(String recvr, String message) {
-        LOG.d("Sending SMS to ", recvr, ", with message ", message);
+	private void sendSMS(String phoneNumber, String message) {
+        LOG.d("Sending SMS to ", phoneNumber, ", with message ", message);
 
 		SmsManager sm = SmsManager.getDefault();
-		sm.sendTextMessage(recvr, null, message, null, null);
+		sm.sendTextMessage(phoneNumber, null, message, null, null);
 	}
 }

@@ -56,7 +56,7 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 		FetchContactsTask task = new FetchContactsTask();
 		task.execute();
 
-		Button btnSendSMS = (Button) findViewById(R.id.btnSaveSMS);
+		Button btnSaveSMS = (Button) findViewById(R.id.btnSaveSMS);
 		txtPhoneNo = (AutoCompleteTextView) findViewById(R.id.txtPhoneNo);
 		final EditText txtMessage = (EditText) findViewById(R.id.txtMessage);
 
@@ -66,7 +66,7 @@ public class SMSPluginConfigActivity extends BasePluginConfigActivity {
 			txtMessage.setText(mSMSTriggerData.getMessage());
 		}
 
-		btnSendSMS.setOnClickListener(new View.OnClickListener() {
+		btnSaveSMS.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				String phoneNo = txtPhoneNo.getText().toString();

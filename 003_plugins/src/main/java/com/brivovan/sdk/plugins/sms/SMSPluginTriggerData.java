@@ -32,7 +32,7 @@ public class SMSPluginTriggerData {
 	public String toJson()
 	{
 	    Gson gson = new Gson();
-	    return gson.toJson(this).toString();
+	    return gson.toJson(this);
 	}
 	
 	public static SMSPluginTriggerData fromJson(String data)

@@ -14,12 +14,12 @@ public class VibratePluginBroadcastReceiver extends BasePluginTriggerReceiver {
 	@Override
 	public void executeTrigger(Context context, String triggerData) {
 		
-		Vibrate(context);
+		vibrate(context);
 	}
 	
-	private void Vibrate(Context context){
-	    Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-	    v.cancel();
-	    v.vibrate(2000);
+	private void vibrate(Context context){
+	    Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+	    vibrator.cancel();
+	    vibrator.vibrate(2000);
 	}
 }
