@@ -87,7 +87,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Set the enabled status of this rule
-     * @param context the application context
+     * @param ctx the application context
      * @param state the state to set
      */
     public void setEnabled(final Context ctx, final boolean state) {
@@ -127,7 +127,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Modifies the name of this rule
-     * @param context the application context
+     * @param ctx the application context
      * @param name the name to set
      */
     public void setName(final Context ctx, final String name) {
@@ -141,7 +141,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Modifies the rule type of this rule
-     * @param context the application context
+     * @param ctx the application context
      * @param type the NARuleType to set
      */
     public void setType(final Context ctx, final NARuleType type){
@@ -286,7 +286,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes this rule from the system
-     * @param context the application context
+     * @param ctx the application context
      */
     public void delete(final Context ctx) {
         // The device and action mappings keyed by this identifier are removed first, then the
@@ -299,7 +299,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Sets the NAEventType for which this rule will initiate
-     * @param context the application context
+     * @param ctx the application context
      * @param type the NAEventType to set
      */
     public void setEventType(final Context ctx, final NAEventType type) {
@@ -328,7 +328,7 @@ public class BrivovanRule extends NARule {
      * The set of NADevices for which this rule will trigger actions. Please note that this
      * return an unmodifiable ArrayList<> of NADevices and the Added or Removed operations
      * need to be performed through the corresponding establish/dissociate rule methods.
-     * @param context the application context
+     * @param ctx the application context
      * @return an unmodifiable ArrayList of NADevices associated with this rule
      */
     public List getDevices(final Context ctx) {
@@ -340,7 +340,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Adds a given NADevice to the Set of devices for which the rule will trigger actions
-     * @param context the application context
+     * @param ctx the application context
      * @param device the NADevice to add to this rule
      */
     public void addDevice(final Context ctx, final NADevice device) {
@@ -351,7 +351,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes the given NADevice from the set of devices for which this rule will trigger actions
-     * @param context the application context
+     * @param ctx the application context
      * @param device the NADevice to remove from the rule
      */
     public void removeDevice(final Context ctx, final NADevice device) {
@@ -365,7 +365,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Returns an ArrayList of NAActions for which this rule will trigger actions
-     * @param context the application context
+     * @param ctx the application context
      * @return an ArrayList of NAActions for which this rule will trigger actions
      */
     public List getActions(final Context ctx) {
@@ -375,7 +375,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Associates a given NAAction with this rule
-     * @param context the application context
+     * @param ctx the application context
      * @param action the action to associate with this rule
      */
     public void addAction(final Context ctx, final NAAction action) {
@@ -393,7 +393,7 @@ public class BrivovanRule extends NARule {
 
     /**
      * Removes the association of a given NAAction with this rule
-     * @param context the application context
+     * @param ctx the application context
      * @param action the action to remove from this rule
      */
     public void removeAction(final Context ctx, final NAAction action) {
